@@ -1,0 +1,5 @@
+package com.solroro.bluetooth;
+
+public class BleWebSocketHelper {
+
+}

@@ -1,0 +1,25 @@
+package com.solroro.pulltorefresh;
+
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+
+/**
+ * 
+ *         Interface that allows a Developer to change the state of the
+ *         Loading Layout.
+ */
+public interface ILoadingLayout {
+
+	public void setPullLabel(CharSequence pullLabel);
+
+	public void setRefreshingLabel(CharSequence refreshingLabel);
+
+	public void setReleaseLabel(CharSequence releaseLabel);
+
+	public void setTextTypeface(Typeface tf);
+
+	public void setLoadingDrawable(Drawable imageDrawable);
+
+	void setLastUpdatedLabel(CharSequence label);
+
+}
