@@ -48,8 +48,8 @@ public class appBleService extends Service {
 
 	private boolean isRecData = false;
 
-	// 服务器websockets
-	private static final String wsUrl = "ws://training-host.example:8090/socket/trainee-data";
+	// 服务器websockets: the host of the server setting, on its HTTP port + 10
+	private String wsUrl;
 
 	private long sendtime = 0;
 	private String recData = "";
@@ -94,6 +94,8 @@ public class appBleService extends Service {
 			if (isPreferences == null) {
 				isPreferences = new sPreferences(appBleService.this);
 			}
+			java.net.URI server = java.net.URI.create(isPreferences.getSp().getString("defaultServerUrl", ""));
+			wsUrl = "ws://" + server.getHost() + ":" + ((server.getPort() < 0 ? 80 : server.getPort()) + 10) + "/socket/trainee-data";
 
 			if (intent.getAction().equals("device_connect")) {
 				if (!connect(isPreferences.getSp().getString("sb_device_id", ""))) {
