@@ -30,7 +30,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	/** The header or footer: its height is how far it is pulled open. */
 	static class LoadingLayout extends TextView implements ILoadingLayout {
-		CharSequence mPull = "\u2193", mRelease = "\u2191", mRefreshing = "\u2026", mLastUpdated = "";
+		CharSequence mPull = "\u2193", mRelease = "\u2191", mRefreshing = "\u2026", mLastUpdated = "", mLabel = "";
 		int mHeight = 0;
 
 		LoadingLayout(Context context) {
@@ -40,6 +40,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 		void open(int height, CharSequence label) {
 			mHeight = height;
+			mLabel = label;
 			setText(mLastUpdated.length() == 0 ? label : label + "\n" + mLastUpdated);
 			requestLayout();
 		}
@@ -72,6 +73,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 		public void setLastUpdatedLabel(CharSequence label) {
 			mLastUpdated = label;
+			open(mHeight, mLabel);
 		}
 	}
 
