@@ -98,19 +98,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeader = new LoadingLayout(context);
 		mFooter = new LoadingLayout(context);
 		mRefreshableView = createRefreshableView(context, attrs);
-		if (mHeader.getParent() == null) {
-			addView(mHeader, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		}
 		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		addView(mFooter, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
-	/** Makes T; it may take mHeader in as its own child. */
+	/** Makes T, which shows mHeader at its start (a ListView as its header row). */
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
-
-	public final T getRefreshableView() {
-		return mRefreshableView;
-	}
 
 	public void setMode(Mode mode) {
 		mMode = mode;
@@ -168,17 +161,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				mPulling = pullable(dy);
 			}
 			if (mPulling != 0) {
+				LoadingLayout l = mPulling > 0 ? mHeader : mFooter;
 				int h = (int) Math.max(0, dy * mPulling / 2);
-				(mPulling > 0 ? mHeader : mFooter).open(h, h < mThreshold ? (mPulling > 0 ? mHeader : mFooter).mPull
-						: (mPulling > 0 ? mHeader : mFooter).mRelease);
+				l.open(h, h < mThreshold ? l.mPull : l.mRelease);
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			LoadingLayout l = mPulling > 0 ? mHeader : mFooter;
-			if (mPulling != 0 && l.mHeight >= mThreshold) {
+			LoadingLayout end = mPulling > 0 ? mHeader : mFooter;
+			if (mPulling != 0 && end.mHeight >= mThreshold) {
 				mRefreshing = true;
-				l.open(mThreshold, l.mRefreshing);
+				end.open(mThreshold, end.mRefreshing);
 				if (mListener != null) {
 					if (mPulling > 0) {
 						mListener.onPullDownToRefresh(this);
@@ -187,7 +180,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 					}
 				}
 			} else {
-				l.open(0, "");
+				end.open(0, "");
 			}
 			mPulling = 0;
 			return true;

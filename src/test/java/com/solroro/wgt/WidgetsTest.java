@@ -151,7 +151,7 @@ public class WidgetsTest {
 		drag(ptr, 100, 600);
 		ptr.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		drag(ptr, 600, 100);
-		ListView lv = ptr.getRefreshableView();
+		ListView lv = (ListView) ptr.getChildAt(0); // the header row is inside it
 		lv.performItemClick(null, 1, 0);
 		assertEquals(Arrays.asList("down", "up", "a"), got);
 	}
