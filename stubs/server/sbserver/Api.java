@@ -19,8 +19,9 @@ import com.sun.net.httpserver.Headers;
  * is synchronized.
  * Program weeks in the seed: a week is a list of [dayNo, [[exerciseId, group, times], ...]], dayNo
  * 0 = Sunday .. 6 = Saturday. Week w (0-based) of a joined program covers startDay+7w .. startDay+7w+6,
- * and an exercise day falls on the date of that span whose weekday is dayNo. A program exercise id
- * (programExerciseId) is "programId-week-dayNo-index".
+ * and an exercise day falls on the date of that span whose weekday is dayNo. program-exercise answers
+ * weekNo 1-based (R.array.weeks starts with an empty item) and dayNo as is (R.array.week_name2 starts
+ * with Sunday). A program exercise id (programExerciseId) is "programId-week(0-based)-dayNo-index".
  */
 public class Api {
 	/** A failure: answered with this HTTP status and {"success":"0","Comment":message}. */
@@ -366,7 +367,7 @@ public class Api {
 				for (int i = 0; i < ex.length(); i++) eo.put(exercise(ex.getJSONArray(i).getString(0), lang, host));
 				wo.put(new JSONObject().put("dayNo", days.getJSONArray(d).getString(0)).put("Exercises", eo));
 			}
-			out.put(new JSONObject().put("weekNo", "" + w).put("weekExercise", wo));
+			out.put(new JSONObject().put("weekNo", "" + (w + 1)).put("weekExercise", wo));
 		}
 		return ok().put("strengthImage", s.get("image")).put("strengthId", s.get("id")).put("strengthName", L(s, "Name", lang))
 				.put("strengthComment", L(s, "comment", lang)).put("exercises", out);
