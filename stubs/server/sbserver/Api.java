@@ -33,7 +33,7 @@ public class Api {
 	static class Ses { String id, scoreId, user, peid, ex, date, weight; int hits; final List<String> frames = new ArrayList<>(); }
 
 	final Path photos;
-	final Map<String, JSONObject> users = new LinkedHashMap<>(), trainers = new LinkedHashMap<>(), programs = new LinkedHashMap<>(),
+	public final Map<String, JSONObject> users = new LinkedHashMap<>(), trainers = new LinkedHashMap<>(), programs = new LinkedHashMap<>(),
 			exercises = new LinkedHashMap<>(), strengths = new LinkedHashMap<>();
 	final JSONObject seed;
 	final Map<String, String> openIds = new HashMap<>(), bindings = new HashMap<>(), areaNames = new HashMap<>();

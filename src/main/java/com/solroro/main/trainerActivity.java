@@ -586,7 +586,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 						tv_city.setText(tpn);
 						pwcity.dismiss();
 						
-						if(!ct_code.equals("")){
+						if(!p_code.equals("")){
 							puliclist.clear();
 							plistpage = 1;
 							getPcData();

@@ -130,8 +130,9 @@ public class trainerMapActivity extends Activity implements View.OnClickListener
 	
 	private void initView(){
 		 bMK2 = BitmapDescriptorFactory.fromResource(R.drawable.icon_trainer_loc);
-		// For example, "31.2,121.4-31.3,121.5" gives two markers with titles "0" and "1".
-		String[] loc_str=trainerLoc.split("-");
+		// For example, "31.2,121.4-31.3,-121.5" gives two markers with titles "0" and "1": a "-" after a
+		// digit joins two coordinates, any other "-" is a minus sign.
+		String[] loc_str=trainerLoc.split("(?<=\\d)-");
 		int len=loc_str.length;
 		for(int i=0;i<len;i++){
 			// Blank entries get no marker, but their index is still used up.

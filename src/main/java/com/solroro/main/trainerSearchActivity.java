@@ -238,7 +238,8 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 					Log.i("", "tag sssss121="+len);
 					// The arrays are sized to this page's count. Only the first r slots are
 					// filled, one per trainer with a coordinate, in the same order the coordinates
-					// are added to trainerLoc.
+					// are added to trainerLoc, which likewise holds this page's only.
+					trainerLoc="";
 					tids=new String[len];
 					tstates=new String[len];
 					int r=0;
