@@ -3,7 +3,6 @@ package com.solroro.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.*;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H1, H2, T1-T5: home's plan and menu, news, my and public trainers, search, map, a trainer's profile and binding. */
+/** H1, H2, T1-T5: home, news, my and public trainers, search, map, a trainer's profile and binding. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTrainerTest extends AppTestBase {
 	private static final int MY = R.id.lv_myslist, PUB = R.id.lv_puliclist;
@@ -39,7 +38,9 @@ public class HomeTrainerTest extends AppTestBase {
 	}
 
 	private Activity trainers() {
-		Activity t = page(main = next(startApp()), R.id.ll_trainer);
+		main = next(startApp());
+		waitFor(() -> SqlHelper.getCityCount(c) > 0);   // the start-up area download
+		Activity t = page(main, R.id.ll_trainer);
 		click(t, R.id.iv_topublic);
 		until(() -> rows(t, PUB) == 4);
 		return t;
@@ -58,22 +59,21 @@ public class HomeTrainerTest extends AppTestBase {
 		return list(a, id).getAdapter().getCount() - list(a, id).getHeaderViewsCount();
 	}
 
-	@SuppressWarnings("unchecked")
 	private static String row(Activity a, int id, int i, String key) {
-		return "" + ((Map<String, Object>) list(a, id).getAdapter().getItem(i + list(a, id).getHeaderViewsCount())).get(key);
+		return "" + ((Map<?, ?>) list(a, id).getAdapter().getItem(i + list(a, id).getHeaderViewsCount())).get(key);
 	}
 
 	private static void tap(Activity a, int id, int i) {
 		list(a, id).performItemClick(null, i + list(a, id).getHeaderViewsCount(), 0);
 	}
 
-	/** Waits for ok, then lets the round trip end (the task's onPostExecute). */
+	/** waitFor, then the task's onPostExecute. */
 	private void until(BooleanSupplier ok) {
 		waitFor(ok);
 		idle(100);
 	}
 
-	/** The user's pull on a pull-to-refresh list, scrolled to that end first: down (+1) refreshes, up (-1) loads the next page. */
+	/** A pull at the list's end: down (+1) refreshes, up (-1) loads the next page. */
 	private void pull(Activity a, int id, int dir) {
 		for (int i = 0; i < 50 && list(a, id).canScrollVertically(-dir); i++) list(a, id).scrollListBy(-dir * 100);
 		idle(10);
@@ -94,7 +94,7 @@ public class HomeTrainerTest extends AppTestBase {
 		new Instrumentation().callActivityOnResume(main);
 	}
 
-	/** Taps the trainer's button, says yes when it asks, and waits for the button's next text (if then is not 0). */
+	/** Taps the trainer's button, says yes if asked, waits for its next text (then, unless 0). */
 	private void act(Activity d, int then) {
 		click(d, R.id.tv_applay);
 		View yes = ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes);
@@ -115,8 +115,8 @@ public class HomeTrainerTest extends AppTestBase {
 		int h = LocalTime.now().getHour();
 		String bg = h < 6 || h >= 18 ? "bg_four" : h < 8 ? "bg_one" : h < 16 ? "bg_two" : "bg_three";
 		Bitmap b = ((SBApplication) c).getBitmap(c.getString(R.string.app_img_path) + bg + ".jpg");
-		assertNotNull(b);
 		assertSame(b, ((BitmapDrawable) home.findViewById(R.id.ll_body).getBackground()).getBitmap());
+		assertNotNull(b);
 
 		comFunction.getDataFromServer_P(c, "traineeCancelProgram", join, "tess@example.com", "secret1", "2");
 		Activity home2 = page(main, R.id.ll_home);
@@ -168,16 +168,11 @@ public class HomeTrainerTest extends AppTestBase {
 
 	@Test
 	public void publicTrainersFilteredByAreaAndSortedByDistance() {
-		shadowOf((Application) c).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Activity main = next(startApp());
-		waitFor(() -> SqlHelper.getCityCount(c) > 0);
+		Activity t = trainers();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(22.54);
 		here.setLongitude(113.93);
 		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		Activity t = page(main, R.id.ll_trainer);
-		click(t, R.id.iv_topublic);
-		until(() -> rows(t, PUB) == 4);
 		click(t, R.id.ll_country);
 		pick(R.id.lv_country, 0);
 		assertEquals("中国", text(t, R.id.tv_country));
