@@ -77,6 +77,10 @@ public class Api {
 		note(traineeId, "2", n1 + " 已通过你的申请", n2 + " accepted your application");
 	}
 
+	/** Tests: a program put in the store (seed form), and the user's current join "program startDay startTime" or null. */
+	public synchronized void addProgram(JSONObject p) throws Exception { programs.put(p.getString("id"), p); }
+	public synchronized String plan(String uid) { Join c = current(uid); return c == null ? null : c.program + " " + c.start + " " + c.time; }
+
 	synchronized JSONObject call(String[] s, Map<String, String> q, JSONObject in, Headers h, String host) throws Exception {
 		String act = s[0], arg = s.length > 1 ? s[1] : "", lang = "2".equals(q.getOrDefault("languages", q.get("language"))) ? "2" : "1";
 		JSONObject me = act.equals("login") || act.equals("registration") || act.equals("send_modify_pwd_email") ? null : auth(h);
