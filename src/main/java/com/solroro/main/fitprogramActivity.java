@@ -174,6 +174,8 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 
 	private class ProgramsTask extends AsyncTask<String, Void, String> {
 		HashMap<String, Object> map;
+		/** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		JSONObject jobj = null;
 		JSONObject js_input = null;
 		JSONArray jArray = null;
@@ -291,7 +293,7 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 							map.put("p_flag", "");
 						}
 
-						programslist.add(map);
+						rows.add(map);
 					}
 
 				} catch (Exception e) {
@@ -307,6 +309,7 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 
 			// Cleared first so getPrograms can start the next request.
 			iProgramsTask = null;
+			programslist.addAll(rows);
 
 			if (isLoadMore == 1) {
 				isLoadMore = 0;

@@ -263,6 +263,8 @@ public class homeActivity  extends Activity implements View.OnClickListener
 		String finishPer = "0";
 		JSONArray jArray = null;
 		HashMap<String, Object> map;
+		/** Today's rows, handed to the list on the UI thread (onResume may clear it meanwhile). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		int success = 1;
 		
 		@Override
@@ -331,7 +333,7 @@ public class homeActivity  extends Activity implements View.OnClickListener
 						// times; with group "3", times "12" and a template "x%d$s", the text is
 						// "3x12".
 						map.put("e_gtimes", jArray.getJSONObject(i).getString("group").toString()+getString(R.string.tv_ex_g_times).replace("%d$s",jArray.getJSONObject(i).getString("times").toString()));  
-					    exerciseslist.add(map);
+					    rows.add(map);
 					}  
 					}
 				}catch(Exception ex)
@@ -348,6 +350,7 @@ public class homeActivity  extends Activity implements View.OnClickListener
 		{   
 			  
 			iExercisesTask = null;
+			exerciseslist.addAll(rows);
 			try
 			{
 				// Dismiss Progress Dialog  
@@ -365,8 +368,7 @@ public class homeActivity  extends Activity implements View.OnClickListener
 						iv_noplan.setVisibility(View.VISIBLE);
 					}else
 					{
-						// Rows were added during doInBackground; the adapter learns of them only
-						// here.
+						// The task's rows were added above; the adapter learns of them only here.
 						iSimpleAdapter.notifyDataSetChanged();
 						if (exerciseslist.size()==0)
 						{	

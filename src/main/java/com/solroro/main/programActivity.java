@@ -357,6 +357,8 @@ public class programActivity extends Activity implements View.OnClickListener {
 		JSONObject js_input = null;
 		JSONArray jArray = null;
 		HashMap<String, Object> map;
+		/** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -436,7 +438,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 							map.put("p_status", "");
 							map.put("p_flag", "");
 						}
-						alllist.add(map);
+						rows.add(map);
 					}
 
 					
@@ -454,6 +456,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 			// The reference is cleared before anything else, so the next getAlls() call can start
 			// a new task.
 			iAllsTask = null;
+			alllist.addAll(rows);
 			if (isRefresh == 1) {
 				isRefresh = 0;
 			}
@@ -502,6 +505,8 @@ public class programActivity extends Activity implements View.OnClickListener {
 		JSONObject js_input = null;
 		JSONArray jArray = null;
 		HashMap<String, Object> map;	
+		/** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		int total = 0;
 		@Override
 		protected void onPreExecute() {
@@ -568,7 +573,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 							map.put("p_status", "");
 							map.put("p_flag", "");
 						}
-						privatelist.add(map);
+						rows.add(map);
 					}
 					
 				} catch (Exception e) {
@@ -581,6 +586,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			iPrivatesTask = null;
+			privatelist.addAll(rows);
 			if (isRefresh == 1) {
 				isRefresh = 0;
 			}
@@ -620,6 +626,8 @@ public class programActivity extends Activity implements View.OnClickListener {
 		JSONObject js_input = null;
 		JSONArray jArray = null;
 		HashMap<String, Object> map;	
+		/** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -688,7 +696,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 							map.put("p_status", "");
 							map.put("p_flag", "");
 						}
-						publiclist.add(map);
+						rows.add(map);
 					}
 
 				} catch (Exception e) {
@@ -701,6 +709,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			iPublicsTask = null;
+			publiclist.addAll(rows);
 			if (isRefresh == 1) {
 				isRefresh = 0;
 			}
