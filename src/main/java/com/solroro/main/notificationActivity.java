@@ -273,6 +273,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     // including n_id. The first row equal to the selected map is removed.
                     scoreslist.remove(map);
                 }
+                selscoreslist.clear();
                 oneNotifisListAdapter.notifyDataSetChanged();
                 break;
             case 1:
@@ -284,6 +285,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     BeanHelper.deleteNotifi(this, map.get("n_id").toString());
                     checkslist.remove(map);
                 }
+                selcheckslist.clear();
                 twoNotifisListAdapter.notifyDataSetChanged();
                 break;
             case 2:
@@ -295,6 +297,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     BeanHelper.deleteNotifi(this, map.get("n_id").toString());
                     shoppingslist.remove(map);
                 }
+                selshoppingslist.clear();
                 threeNotifisListAdapter.notifyDataSetChanged();
                 break;
         }
@@ -646,9 +649,9 @@ public class notificationActivity extends Activity implements OnClickListener {
             }
             c.close();
             int allcount = BeanHelper.getNotifiCountByType(this, isPreferences.getSp().getString("defaultLanguage", "zh"), 1, isPreferences.getSp().getString("m_id", ""));
-            // Integer division then plus one: 20 rows give allpage 2, 14 rows give 1. Pull-up
-            // stays on only while the current page is below allpage.
-            int allpage = (allcount / 15) + 1;
+            // Pages rounded up: 20 rows give allpage 2, 15 rows give 1. Pull-up stays on only
+            // while the current page is below allpage.
+            int allpage = (allcount + 14) / 15;
             // Start from BOTH so a pull-down refresh turns pull-up back on after an earlier load
             // switched it off.
             lv_score_notics.setMode(Mode.BOTH);
@@ -696,7 +699,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             }
             c.close();
             int allcount = BeanHelper.getNotifiCountByType(this, isPreferences.getSp().getString("defaultLanguage", "zh"), 2, isPreferences.getSp().getString("m_id", ""));
-            int allpage = (allcount / 15) + 1;
+            int allpage = (allcount + 14) / 15;
             lv_check_notics.setMode(Mode.BOTH);
             if (allpage == checkspage) {
                 lv_check_notics.setMode(Mode.PULL_FROM_START);
@@ -741,7 +744,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             }
             c.close();
             int allcount = BeanHelper.getNotifiCountByType(this, isPreferences.getSp().getString("defaultLanguage", "zh"), 3, isPreferences.getSp().getString("m_id", ""));
-            int allpage = (allcount / 15) + 1;
+            int allpage = (allcount + 14) / 15;
             lv_shopping_notics.setMode(Mode.BOTH);
             if (allpage == shoppingspage) {
                 lv_shopping_notics.setMode(Mode.PULL_FROM_START);
