@@ -35,7 +35,7 @@ public class Api {
 	final Path photos;
 	final Map<String, JSONObject> users = new LinkedHashMap<>(), trainers = new LinkedHashMap<>(), programs = new LinkedHashMap<>(),
 			exercises = new LinkedHashMap<>(), strengths = new LinkedHashMap<>();
-	final JSONObject seed;
+	public final JSONObject seed;
 	final Map<String, String> openIds = new HashMap<>(), bindings = new HashMap<>(), areaNames = new HashMap<>();
 	final Map<String, List<Join>> joins = new HashMap<>();
 	final Map<String, Ses> sessions = new LinkedHashMap<>();
@@ -478,7 +478,7 @@ public class Api {
 
 	// ---- notifications, resources ----
 
-	private void note(String uid, String type, String cn, String en) throws Exception {
+	public synchronized void note(String uid, String type, String cn, String en) throws Exception {
 		String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		notes.add(new JSONObject().put("notifiId", "n" + id()).put("uid", uid).put("type", type).put("time", now).put("content", new JSONObject().put("1", cn).put("2", en)));
 	}
