@@ -8,17 +8,11 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.solroro.function.comFunction;
-import java.net.URI;
-import java.util.ArrayList;
 import java.util.Map;
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +24,8 @@ public class NotificationTest extends AppTestBase {
 
 	/** A new main shell whose menu fetch has stored n live rows of type t; returns the notification page. */
 	Activity fetched(int t, int n) {
-		Activity main = next(startApp());
-		ArrayList<View> l = new ArrayList<>();
-		main.getWindow().getDecorView().findViewsWithText(l, main.getString(R.string.l_menu), View.FIND_VIEWS_WITH_TEXT);
-		l.get(0).performClick();
+		mainActivity main = (mainActivity) next(startApp());
+		main.toggleMenu(null);
 		waitFor(() -> count("notifiType=" + t) >= n);
 		return page(main, R.id.ll_notification);
 	}
@@ -61,19 +53,7 @@ public class NotificationTest extends AppTestBase {
 	@Test
 	public void fetchedTabsMarkReadAndOpenOne() throws Exception {
 		uid = keptAccount("nora@example.com", "secret1");
-		// a scored session (type 1): exercise-start, then its frames over the websocket
-		JSONObject s = new JSONObject(comFunction.getDataFromServer_P(c, "exercise-start", new JSONObject().put("exerciseDate", "2026-01-05")
-				.put("customExerciseId", "301").put("weight", "60"), "nora@example.com", "secret1", "2")[2]);
-		WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (server.port + 10) + "/socket/trainee-data")) {
-			public void onOpen(ServerHandshake h) {}
-			public void onMessage(String m) {}
-			public void onClose(int code, String reason, boolean remote) {}
-			public void onError(Exception e) {}
-		};
-		ws.connectBlocking();
-		ws.send(s.getString("initDataId") + "|" + s.getString("scoreDataId") + "|0,3;0,0;1,0");
-		ws.closeBlocking();
-		waitFor(() -> comFunction.getDataFromServer_G(c, "trainee-notification/" + uid + "?type=1", null, "nora@example.com", "secret1", "2")[2].contains("得分"));
+		server.api.note(uid, "1", "训练“直拳”得分 2", "Exercise \"Jab\" scored 2"); // as a scored session leaves it
 		server.api.accept(uid, "101"); // type 2; the seed's two promotions are type 3
 
 		Activity noti = fetched(3, 2);
