@@ -161,6 +161,7 @@ public class loginActivity extends Activity implements View.OnClickListener{
 		}
 		if(!mWeixinAPI.isWXAppInstalled()){
 			comFunction.toastMsg(getString(R.string.err_weixin_installed), this);
+			Platform=0;
 		} else{
 			mWeixinAPI.registerApp(WEIXIN_APP_ID);
 			Log.i("","tag ssssjimkakakaka3");
