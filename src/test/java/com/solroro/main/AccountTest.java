@@ -75,9 +75,9 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/** Answers the activity the shell's page started last (through the shell) for a result; returns its action. */
-	private static String answer(Activity main, memberActivity page, Intent data) {
+	private static String answer(Activity main, Activity page, Intent data) {
 		IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
-		page.onActivityResult(r.requestCode, Activity.RESULT_OK, data);
+		shadowOf(page).callOnActivityResult(r.requestCode, Activity.RESULT_OK, data);
 		return r.intent.getAction();
 	}
 
@@ -217,8 +217,8 @@ public class AccountTest extends AppTestBase {
 
 		click(mem, R.id.civ_avatar);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(Intent.ACTION_GET_CONTENT, answer(main, (memberActivity) mem, new Intent().setData(Uri.parse("content://media/external/images/media/1"))));
-		assertEquals("com.android.camera.action.CROP", answer(main, (memberActivity) mem, new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))));
+		assertEquals(Intent.ACTION_GET_CONTENT, answer(main, mem, new Intent().setData(Uri.parse("content://media/external/images/media/1"))));
+		assertEquals("com.android.camera.action.CROP", answer(main, mem, new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))));
 
 		click(mem, R.id.btn_comp);
 		waitFor(() -> mem.getString(R.string.tv_memberinfo_save).equals(toast()));
