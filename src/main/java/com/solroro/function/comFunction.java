@@ -64,6 +64,8 @@ public class comFunction {
 		if (db.getVersion() == 0) {
 			db.execSQL("create table if not exists sb_exercise (e_id text primary key, e_language integer, e_name text, e_func text, e_proced text, e_note text, e_comment text, e_createdTime text, e_category text, e_videoUrl text, e_exerciseImage text default '', e_isEnabled integer default 1, e_isFinished integer default 0, e_percent integer default 0, e_completeSize integer default 0, e_fileSize integer default 0)");
 			db.execSQL("create table if not exists sb_tmp_exercise (e_id text primary key, e_language integer, e_adddate integer, e_sort integer, e_isdone integer default 0)");
+			// calendarViewActivity's REPLACE of a day's rows on each reload keeps the done marks of rows that didn't change
+			db.execSQL("create trigger if not exists sb_tmp_keep before insert on sb_tmp_exercise when exists (select 1 from sb_tmp_exercise where e_id=new.e_id and e_language=new.e_language and e_adddate=new.e_adddate and e_sort=new.e_sort) begin select raise(ignore); end");
 			db.execSQL("create table if not exists sb_notifi (notifiId text, notifiContent text, notifiTime text, notifiType integer, notifiIsdel integer default 0, notifiLang text, notifiIsReaded integer default 0, notifiIsUid text, notifiSort integer)");
 			db.execSQL("create table if not exists sb_resource_version (resourceId text primary key, type text, versionNo text)");
 			db.execSQL("create table if not exists sb_city (city_code text, city_name text, city_type text, city_parent_code text, city_level text, city_c_code text)");
