@@ -117,8 +117,8 @@ public class ShellTest extends AppTestBase {
 			next(startApp());
 			waitFor(() -> !sp.getSp().getString("buylinkurl", "").isEmpty());
 			idle(300);
-			waitFor(() -> count("select count(*) from sb_county") > 1);
-			assertEquals(area.equals("1") ? 1 : 0, count("select count(*) from sb_county where c_code='xx'"));
+			int stale = area.equals("1") ? 1 : 0;
+			waitFor(() -> count("select count(*) from sb_county") > 1 && count("select count(*) from sb_county where c_code='xx'") == stale);
 		}
 	}
 
