@@ -35,7 +35,7 @@ public class Api {
 	final Path photos;
 	public final Map<String, JSONObject> users = new LinkedHashMap<>(), trainers = new LinkedHashMap<>(), programs = new LinkedHashMap<>(),
 			exercises = new LinkedHashMap<>(), strengths = new LinkedHashMap<>();
-	final JSONObject seed;
+	public final JSONObject seed;
 	final Map<String, String> openIds = new HashMap<>(), bindings = new HashMap<>(), areaNames = new HashMap<>();
 	final Map<String, List<Join>> joins = new HashMap<>();
 	final Map<String, Ses> sessions = new LinkedHashMap<>();
@@ -76,6 +76,10 @@ public class Api {
 		String n1 = L(trainers.get(trainerId), "Name", "1"), n2 = L(trainers.get(trainerId), "Name", "2");
 		note(traineeId, "2", n1 + " 已通过你的申请", n2 + " accepted your application");
 	}
+
+	/** Tests: a program put in the store (seed form), and the user's current join "program startDay startTime" or null. */
+	public synchronized void addProgram(JSONObject p) throws Exception { programs.put(p.getString("id"), p); }
+	public synchronized String plan(String uid) { Join c = current(uid); return c == null ? null : c.program + " " + c.start + " " + c.time; }
 
 	synchronized JSONObject call(String[] s, Map<String, String> q, JSONObject in, Headers h, String host) throws Exception {
 		String act = s[0], arg = s.length > 1 ? s[1] : "", lang = "2".equals(q.getOrDefault("languages", q.get("language"))) ? "2" : "1";
@@ -478,7 +482,7 @@ public class Api {
 
 	// ---- notifications, resources ----
 
-	private void note(String uid, String type, String cn, String en) throws Exception {
+	public synchronized void note(String uid, String type, String cn, String en) throws Exception {
 		String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		notes.add(new JSONObject().put("notifiId", "n" + id()).put("uid", uid).put("type", type).put("time", now).put("content", new JSONObject().put("1", cn).put("2", en)));
 	}
