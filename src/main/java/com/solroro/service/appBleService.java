@@ -99,6 +99,7 @@ public class appBleService extends Service {
 
 			if (intent.getAction().equals("device_connect")) {
 				if (!connect(isPreferences.getSp().getString("sb_device_id", ""))) {
+					broadcastUpdate(ACTION_GATT_CONNECTED_FAIL);
 					sendBroadcast(new Intent("device_linkStateChange")
 							.putExtra("isLinkErr", true));
 				}

@@ -1,0 +1,122 @@
+package com.solroro.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.solroro.download.BeanHelper;
+import com.solroro.function.comFunction;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/** E1-E4: the sensor link, the exercise video with beat, music and sensor frames, the music screen, the exercise page and its downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceMediaTest extends AppTestBase {
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private final BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+	private String uid;
+
+	@Before
+	public void host() {
+		shadowOf(c.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(ad).setEnabled(true);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(20000, 0));
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+	}
+
+	private long rows(String where) {
+		return DatabaseUtils.longForQuery(comFunction.dbOpen(c), "select count(*) from sb_exercise where " + where, null);
+	}
+
+	/** A kept account and n exercises queued as programDesActivity queues them (the server's video URL); the app started, the downloads done. */
+	private Activity started(int n) throws Exception {
+		uid = keptAccount("tess@example.com", "secret1");
+		for (int i = 1; i <= n; i++)
+			BeanHelper.execSql(c, "insert into sb_exercise (e_id,e_language,e_name,e_proced,e_createdTime,e_videoUrl) values (?,1,?,'',?,?)",
+					new Object[] { "30" + i, "E30" + i, "2026-01-0" + i, server.baseUrl + "videos/punch.mp4" });
+		Activity main = next(startApp());
+		waitFor(() -> rows("e_isFinished=1") == Math.min(n, 5));
+		return main;
+	}
+
+	/** The exercise page's row i played: the link screen opens, as no sensor is linked. */
+	private Activity play(Activity ex, int i) {
+		ListView mys = (ListView) ex.findViewById(R.id.lv_my_exercises);
+		mys.getAdapter().getView(i, null, mys).findViewById(R.id.rl_exercise_do).performClick();
+		return next();
+	}
+
+	/** Searches; the sensors answer the scan; the one named is picked. */
+	private void scanAndPick(Activity dev, String name, BluetoothDevice... found) {
+		click(dev, R.id.tv_search);
+		for (BluetoothDevice d : found) // each advertises twice: one row a sensor
+			for (int k = 0; k < 2; k++) shadowOf(ad).getSingleLeScanCallback().onLeScan(d, -50, new byte[0]);
+		ListView lv = (ListView) dev.findViewById(R.id.lv_device);
+		assertEquals(found.length, lv.getAdapter().getCount());
+		for (int i = 0; i < found.length; i++)
+			if (((Map<?, ?>) lv.getAdapter().getItem(i)).get("d_name").equals(name)) lv.performItemClick(null, i, i);
+	}
+
+	private BluetoothDevice sensor(String mac, String name) {
+		BluetoothDevice d = ad.getRemoteDevice(mac);
+		shadowOf(d).setName(name);
+		return d;
+	}
+
+	@Test
+	public void linkScreenListsSensorsToldAFailedLinkAndSkipsToFreePlay() throws Exception {
+		Activity ex = page(started(2), R.id.ll_exercise);
+		Activity dev = play(ex, 0);
+		assertTrue(dev instanceof deviceLinkActivity);
+		BluetoothDevice s = sensor("00:11:22:33:44:55", "SB-1");
+		scanAndPick(dev, "SB-1", sensor("00:11:22:33:44:66", "Watch"), s);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false); // the adapter is gone when appBleService connects
+		click(dev, R.id.tv_device_link);
+		idle(10);
+		assertEquals(c.getString(R.string.tv_device_link_fail), toast());
+		assertTrue(dev.findViewById(R.id.tv_search).isEnabled());
+		assertEquals("00:11:22:33:44:55", sp.getSp().getString("sb_device_id", ""));
+		// the user skips the link: the video plays freely, next and previous step through my exercises
+		click(dev, R.id.btn_skip);
+		Activity v = next();
+		waitFor(() -> v.findViewById(R.id.ll_pre_bar).getVisibility() == View.GONE);
+		ShadowMediaPlayer video = players.get(0);
+		assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
+		click(v, R.id.rl_next);
+		idle(10);
+		assertEquals(DataSource.toDataSource(c.getString(R.string.app_tmp_path) + "301.mp4"), video.getDataSource());
+		click(v, R.id.rl_next);
+		assertEquals(c.getString(R.string.tv_no_next_video), toast());
+		click(v, R.id.rl_pre);
+		idle(10);
+		assertEquals(DataSource.toDataSource(c.getString(R.string.app_tmp_path) + "302.mp4"), video.getDataSource());
+	}
+}
