@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ public class HostContextImpl extends ShadowContextImpl {
 	private static Application app;
 	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private static int startId;
+	private static final ArrayDeque<Runnable> queue = new ArrayDeque<>();
 
 	@Override
 	@Implementation
@@ -85,7 +87,16 @@ public class HostContextImpl extends ShadowContextImpl {
 		}
 	}
 
+	/** Runs r on the main looper, after any service command in progress (creating a service runs the looper). */
 	private static void post(Runnable r) {
-		new Handler(Looper.getMainLooper()).post(r);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			queue.add(r);
+			if (queue.size() > 1) return;
+			try {
+				for (; !queue.isEmpty(); queue.poll()) queue.peek().run();
+			} finally {
+				queue.clear();
+			}
+		});
 	}
 }

@@ -1,5 +1,6 @@
 package com.solroro.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,5 +121,51 @@ public class DeviceMediaTest extends AppTestBase {
 		click(v, R.id.rl_pre);
 		idle(10);
 		assertEquals(DataSource.toDataSource(c.getString(R.string.app_tmp_path) + "302.mp4"), video.getDataSource());
+	}
+	@Test
+	public void linkedSensorStreamsFramesWhileThePlannedVideoPlaysWithMusicAndBeat() throws Exception {
+		Activity ex = page(started(1), R.id.ll_exercise);
+		Activity dev = play(ex, 0);
+		BluetoothDevice s = sensor("00:11:22:33:44:55", "SB-1");
+		scanAndPick(dev, "SB-1", s);
+		click(dev, R.id.tv_device_link);
+		idle(10);
+		// the sensor: a heart-rate service whose notifications carry the frames
+		BluetoothGatt gatt = shadowOf(s).getBluetoothGatts().get(0);
+		ShadowBluetoothGatt sg = Shadow.extract(gatt);
+		BluetoothGattService hr = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+		hr.addCharacteristic(ch);
+		sg.addDiscoverableService(hr);
+		shadowOf(s).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		idle(10);
+		assertEquals(c.getString(R.string.tv_device_linked2), toast());
+		assertTrue(dev.isFinishing());
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sg.getLatestWrittenBytes());
+		((exerciseMgActivity) ex).onActivityResult(0, Activity.RESULT_CANCELED, null); // the page gets the link screen's result
+		Activity v = next();
+		// the countdown, then the video, the music and exercise-start; the server's ids kept
+		waitFor(() -> v.findViewById(R.id.ll_pre_bar).getVisibility() == View.GONE);
+		waitFor(() -> !sp.getSp().getString("initDataId", "").isEmpty());
+		assertFalse(sp.getSp().getString("scoreDataId", "").isEmpty());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		ShadowMediaPlayer music = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+		click(v, R.id.rl_jiepai); // the beat in place of the music
+		idle(300);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, music.getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+		// two sensor notifications a second apart: appBleService sends their frames over the websocket
+		for (int k = 0; k < 2; k++) {
+			ch.setValue(new byte[] { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
+			sg.getGattCallback().onCharacteristicChanged(gatt, ch);
+			Thread.sleep(1100);
+		}
+		// five runs of the clip end the session: the dialog, recording stops, the server scores the frames
+		idle(5 * 20000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> comFunction.getDataFromServer_G(c, "trainee-notification/" + uid + "?type=1&language=2", new JSONObject(), "tess@example.com",
+				"secret1", "2")[2].contains("scored 2"));
 	}
 }
