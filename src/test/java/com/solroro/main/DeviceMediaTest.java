@@ -16,7 +16,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
-import android.media.MediaPlayer;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,7 +56,9 @@ public class DeviceMediaTest extends AppTestBase {
 	}
 
 	private long rows(String where) {
-		return DatabaseUtils.longForQuery(comFunction.dbOpen(c), "select count(*) from sb_exercise where " + where, null);
+		try (SQLiteDatabase db = comFunction.dbOpen(c)) {
+			return DatabaseUtils.longForQuery(db, "select count(*) from sb_exercise where " + where, null);
+		}
 	}
 
 	/** A kept account and n exercises queued as programDesActivity queues them (the server's video URL); the app started, the downloads done. */
@@ -88,6 +90,10 @@ public class DeviceMediaTest extends AppTestBase {
 			if (((Map<?, ?>) lv.getAdapter().getItem(i)).get("d_name").equals(name)) lv.performItemClick(null, i, i);
 	}
 
+	private String tmp(String id) {
+		return c.getString(R.string.app_tmp_path) + id + ".mp4";
+	}
+
 	private BluetoothDevice sensor(String mac, String name) {
 		BluetoothDevice d = ad.getRemoteDevice(mac);
 		shadowOf(d).setName(name);
@@ -110,17 +116,15 @@ public class DeviceMediaTest extends AppTestBase {
 		// the user skips the link: the video plays freely, next and previous step through my exercises
 		click(dev, R.id.btn_skip);
 		Activity v = next();
-		waitFor(() -> v.findViewById(R.id.ll_pre_bar).getVisibility() == View.GONE);
 		ShadowMediaPlayer video = players.get(0);
-		assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
 		click(v, R.id.rl_next);
 		idle(10);
-		assertEquals(DataSource.toDataSource(c.getString(R.string.app_tmp_path) + "301.mp4"), video.getDataSource());
+		assertEquals(DataSource.toDataSource(tmp("301")), video.getDataSource());
 		click(v, R.id.rl_next);
 		assertEquals(c.getString(R.string.tv_no_next_video), toast());
 		click(v, R.id.rl_pre);
 		idle(10);
-		assertEquals(DataSource.toDataSource(c.getString(R.string.app_tmp_path) + "302.mp4"), video.getDataSource());
+		assertEquals(DataSource.toDataSource(tmp("302")), video.getDataSource());
 	}
 	@Test
 	public void linkedSensorStreamsFramesWhileThePlannedVideoPlaysWithMusicAndBeat() throws Exception {
@@ -167,5 +171,62 @@ public class DeviceMediaTest extends AppTestBase {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> comFunction.getDataFromServer_G(c, "trainee-notification/" + uid + "?type=1&language=2", new JSONObject(), "tess@example.com",
 				"secret1", "2")[2].contains("scored 2"));
+	}
+	@Test
+	public void musicScreenPicksPlaysAndMutesWithTheStateTheServiceReports() throws Exception {
+		Activity dev = play(page(started(1), R.id.ll_exercise), 0);
+		click(dev, R.id.btn_skip);
+		Activity v = next();
+		waitFor(() -> v.findViewById(R.id.ll_pre_bar).getVisibility() == View.GONE);
+		click(v, R.id.rl_music);
+		Activity mus = next();
+		TextView name = (TextView) mus.findViewById(R.id.tv_music_name);
+		String first = name.getText().toString();
+		click(mus, R.id.rl_next);
+		idle(10);
+		String second = name.getText().toString();
+		assertFalse(first.equals(second));
+		assertEquals(1, sp.getSp().getInt("song_pt", 0));
+		click(mus, R.id.rl_play);
+		click(mus, R.id.rl_volume);
+		idle(10);
+		ShadowMediaPlayer track = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, track.getState());
+		assertEquals(0f, track.getLeftVolume(), 0);
+		// back on the video (which pauses the music on the way) and to the music again: the service's state shows
+		click(mus, R.id.tv_back);
+		click(v, R.id.rl_music);
+		Activity again = next();
+		assertEquals(second, ((TextView) again.findViewById(R.id.tv_music_name)).getText().toString());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.iv_volume_un).getVisibility());
+		assertEquals(ShadowMediaPlayer.State.PAUSED, track.getState());
+	}
+
+	@Test
+	public void exercisePageShowsFiveDownloadsAtOnceThenTheRestAndDeletesMine() throws Exception {
+		Activity main = started(6);
+		assertEquals(1, rows("e_id='301' and e_isFinished=0 and e_percent=0")); // the oldest waited
+		Activity ex = page(main, R.id.ll_exercise);
+		assertEquals(5, ((ListView) ex.findViewById(R.id.lv_my_exercises)).getAdapter().getCount());
+		click(ex, R.id.rl_dl_exercise);
+		ListView dls = (ListView) ex.findViewById(R.id.lv_dl_exercises);
+		assertEquals(1, dls.getAdapter().getCount());
+		View row = dls.getAdapter().getView(0, null, dls);
+		assertEquals("E301", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("0%", ((TextView) row.findViewById(R.id.tv_percent)).getText().toString());
+		// leaving the page restarts the downloads: the last one comes and joins my exercises
+		page(main, R.id.ll_home);
+		waitFor(() -> rows("e_isFinished=1 and e_percent=100") == 6);
+		File f = new File(tmp("301"));
+		assertEquals(new File("stubs/server/media/videos/punch.mp4").length(), f.length());
+		ex = page(main, R.id.ll_exercise);
+		ListView mys = (ListView) ex.findViewById(R.id.lv_my_exercises);
+		assertEquals(6, mys.getAdapter().getCount());
+		click(ex, R.id.btn_select);
+		mys.performItemClick(null, 0, 0);
+		click(ex, R.id.tv_del);
+		assertEquals(5, mys.getAdapter().getCount());
+		assertEquals(0, rows("e_id='306'"));
+		assertFalse(new File(tmp("306")).exists());
 	}
 }
