@@ -147,7 +147,7 @@ public class DeviceMediaTest extends AppTestBase {
 		assertEquals(c.getString(R.string.tv_device_linked2), toast());
 		assertTrue(dev.isFinishing());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sg.getLatestWrittenBytes());
-		((exerciseMgActivity) ex).onActivityResult(0, Activity.RESULT_CANCELED, null); // the page gets the link screen's result
+		shadowOf(ex).receiveResult(dev.getIntent(), Activity.RESULT_CANCELED, null); // the link screen sets no result
 		Activity v = next();
 		// the countdown, then the video, the music and exercise-start; the server's ids kept
 		waitFor(() -> v.findViewById(R.id.ll_pre_bar).getVisibility() == View.GONE);
