@@ -685,6 +685,9 @@ public class programDesActivity extends Activity implements View.OnClickListener
     	String sql = "",tsql="";
     	JSONArray jArray=null,wArray=null,dArray=null;
     	String strengthId,strengthName,strengthComment,strengthImage="";
+    	// the weeks and their exercises, handed to the lists on the UI thread (a list must not change under its adapter off it)
+    	List<HashMap<String,Object>> groups=new ArrayList<HashMap<String,Object>>();
+    	ArrayList<List<HashMap<String,Object>>> children=new ArrayList<List<HashMap<String,Object>>>();
     	@Override
     	protected void onPreExecute(){
 			errorString=null;
@@ -738,8 +741,8 @@ public class programDesActivity extends Activity implements View.OnClickListener
         			
         			cList=new ArrayList<HashMap<String,Object>>();
         			
-        			// Rows are added to mgroupList and mchildList in step, one week group and one
-        			// child list per week, so group i always owns mchildList.get(i). A weekNo
+        			// Rows are added to groups and children in step, one week group and one
+        			// child list per week, so group i always owns children.get(i). A weekNo
         			// outside the weeks array throws, and the exception message becomes
         			// errorString.
         			for(int i=0;i<len;i++){
@@ -751,7 +754,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
         				// the group layout through the adapter's key list.
         				gmap.put("p_week", weeks[Integer.parseInt(jArray.getJSONObject(i).getString("weekNo").toString())]);
         				
-            			mgroupList.add(gmap);
+            			groups.add(gmap);
             			
             			wArray=jArray.getJSONObject(i).getJSONArray("weekExercise");
             			int wlen=wArray.length();
@@ -799,7 +802,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
                 			}
                 			Log.i("", "tag ddd=d "+j);
             			}
-            			mchildList.add(cList);
+            			children.add(cList);
         			}
         		}catch(Exception e){
         			errorString = e.getMessage();
@@ -811,11 +814,12 @@ public class programDesActivity extends Activity implements View.OnClickListener
     	protected void onPostExecute(String result){
     		// Cleared first, before anything else in onPostExecute.
     		iListTask = null;
+    		mgroupList.addAll(groups);
+    		mchildList.addAll(children);
 
     		try{
     			if(errorString==null){
-    			// The lists were filled during doInBackground. The adapter is told of the new rows
-    			// only here, after a parse with no error.
+    			// The adapter is told of the new rows only here, after a parse with no error.
     			iExAdapter.notifyDataSetChanged();
     			tv_strength_name.setText(strengthName);
     			tv_strength_comment.setText(strengthComment);

@@ -41,10 +41,6 @@ public class AccountTest extends AppTestBase {
 		((TextView) a.findViewById(id)).setText(s);
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The intro's last page, Log in. */
 	private Activity toLogin(Activity launcher) {
 		assertTrue(launcher instanceof launcherActivity);

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.solroro.function.comFunction;
 import com.solroro.pref.sPreferences;
 import java.time.Duration;
@@ -112,6 +115,16 @@ public abstract class AppTestBase {
 		View v = a.findViewById(id);
 		if (v == null) throw new AssertionError("no view " + id);
 		v.performClick();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The list a screen shows under id: a plain ListView, or the one inside a pull-to-refresh view. */
+	protected static ListView list(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof ListView ? (ListView) v : (ListView) ((ViewGroup) v).getChildAt(0);
 	}
 
 	protected static String toast() {

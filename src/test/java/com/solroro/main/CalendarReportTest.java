@@ -95,8 +95,6 @@ public class CalendarReportTest extends AppTestBase {
 
 	private static int rows(Activity a) { return ((ListView) a.findViewById(R.id.lv_exercises)).getAdapter().getCount(); }
 
-	private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
 	private static String score(Activity a, int row) {
 		ListView lv = a.findViewById(R.id.lv_exercises);
 		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv_score)).getText().toString();

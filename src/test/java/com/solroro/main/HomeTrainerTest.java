@@ -46,15 +46,6 @@ public class HomeTrainerTest extends AppTestBase {
 		return t;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static ListView list(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof ListView ? (ListView) v : (ListView) ((ViewGroup) v).getChildAt(0);
-	}
-
 	private static int rows(Activity a, int id) {
 		return list(a, id).getAdapter().getCount() - list(a, id).getHeaderViewsCount();
 	}

@@ -39,10 +39,6 @@ public class NotificationTest extends AppTestBase {
 		}
 	}
 
-	static ListView list(Activity a, int id) {
-		return (ListView) ((ViewGroup) a.findViewById(id)).getChildAt(0);
-	}
-
 	/** Row texts of a tab, without the pull header. */
 	static String rows(ListView l) {
 		StringBuilder s = new StringBuilder();

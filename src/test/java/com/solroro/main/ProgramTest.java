@@ -50,14 +50,9 @@ public class ProgramTest extends AppTestBase {
 		return ((android.app.ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
 	}
 
-	static ListView lv(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof ListView ? (ListView) v : (ListView) ((ViewGroup) v).getChildAt(0);
-	}
-
 	/** The row maps a list shows (after the pull-to-refresh header). */
 	static List<Map<?, ?>> rows(Activity a, int id) {
-		ListView l = lv(a, id);
+		ListView l = list(a, id);
 		List<Map<?, ?>> r = new ArrayList<>();
 		for (int i = l.getHeaderViewsCount(); i < l.getAdapter().getCount(); i++) r.add((Map<?, ?>) l.getAdapter().getItem(i));
 		return r;
@@ -69,7 +64,7 @@ public class ProgramTest extends AppTestBase {
 
 	/** The activity a list row starts, launched. */
 	Activity open(Activity a, int id, int row) {
-		lv(a, id).performItemClick(null, row + lv(a, id).getHeaderViewsCount(), 0);
+		list(a, id).performItemClick(null, row + list(a, id).getHeaderViewsCount(), 0);
 		return next();
 	}
 
@@ -116,7 +111,7 @@ public class ProgramTest extends AppTestBase {
 		assertEquals(10, all.size());
 		assertEquals(List.of("每日入门", "力量进阶", "私教计划"), col(all, "p_name").subList(0, 3));
 		assertEquals(List.of("", "1", p.getString(R.string.tv_doing)), List.of(all.get(0).get("p_flag"), all.get(1).get("p_flag"), all.get(1).get("p_status")));
-		lv(p, R.id.lv_alllist).setSelection(9);
+		list(p, R.id.lv_alllist).setSelection(9);
 		idle(10);
 		View ptr = p.findViewById(R.id.lv_alllist); // pulled up at the list's end: page 2
 		for (int[] e : new int[][] { { 0, 400 }, { 2, 300 }, { 2, 100 }, { 1, 100 } }) touch(ptr, e[0], 10, e[1]);

@@ -45,10 +45,6 @@ public class ShellTest extends AppTestBase {
 		for (int i = 0; i < r.length(); i++) if (r.getJSONObject(i).getString("type").equals("3")) r.getJSONObject(i).put("versionNo", versionNo);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The text of the update prompt, if it is the dialog shown last. */
 	private static String prompt() {
 		Dialog d = ShadowDialog.getLatestDialog();
