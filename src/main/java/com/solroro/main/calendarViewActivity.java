@@ -363,8 +363,8 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Loads the exercises for curStrdate. Rows go into alllist on the background thread; the
-	 * adapter is told only in onPostExecute, which also stores the ids in sb_tmp_exercise.
+	 * Loads the exercises for curStrdate. Rows reach alllist in onPostExecute, which tells the
+	 * adapter and also stores the ids in sb_tmp_exercise.
 	 */
 	private class EChartsTask extends AsyncTask<String, Void, String> {
 		String errorString;
@@ -372,6 +372,8 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		JSONObject jobj=null;
 		String act;
 		HashMap<String,Object> map;
+		/** The day's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String,Object>> rows=new ArrayList<HashMap<String,Object>>();
 		JSONObject js_input=null;
 		final ProgressDialog	pd	= new ProgressDialog(calendarViewActivity.this);
 		String tsql="";
@@ -466,7 +468,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 							map.put("e_score", comFunction.getIntScore(jArray.getJSONObject(i).getString("score").toString()));
 							
 							
-							alllist.add(map);
+							rows.add(map);
 						}
 					}else{
 						isPreferences.updateSp("cv_reshtimes", 0);
@@ -484,6 +486,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			// The reference is cleared first so readEx or initMain can start a new load even if
 			// the code below throws.
 			iEChartsTask=null;
+			alllist.addAll(rows);
 			try
 			{
 				if(pd.isShowing()){

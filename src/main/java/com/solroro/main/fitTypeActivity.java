@@ -121,6 +121,8 @@ public class fitTypeActivity extends Activity implements View.OnClickListener {
 
 	private class FittypesTask extends AsyncTask<String, Void, String> {
 		HashMap<String, Object> map;
+		/** The rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		JSONObject jobj = null;
 		JSONObject js_input = null;
 		JSONArray jArray = null;
@@ -180,7 +182,7 @@ public class fitTypeActivity extends Activity implements View.OnClickListener {
 						map.put("e_strength_comment", jArray.getJSONObject(i)
 								.getString("comment").toString());
 
-						fittypelist.add(map);
+						rows.add(map);
 					}
 
 				} catch (Exception e) {
@@ -195,6 +197,7 @@ public class fitTypeActivity extends Activity implements View.OnClickListener {
 			// Cleared first so getFittypes can start a new task even if the UI update below
 			// throws.
 			iFittypesTask = null;
+			fittypelist.addAll(rows);
 
 			try {
 				if (errorString == null) {

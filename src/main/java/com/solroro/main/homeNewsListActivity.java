@@ -93,6 +93,8 @@ public class homeNewsListActivity extends Activity implements View.OnClickListen
 		String errorString;		
 		String act;
 		HashMap<String, Object> map;		
+		/** The news rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		JSONObject jobj = null;
 		JSONObject js_input = null;
 		JSONArray jArray = null;
@@ -139,7 +141,7 @@ public class homeNewsListActivity extends Activity implements View.OnClickListen
 								.replace("&amp;", "&")
 								.replace("\r\n", ""))
 							.toString());
-						newslist.add(map);
+						rows.add(map);
 					}
 				} catch (Exception ex) {
 					errorString = ex.getMessage();
@@ -151,6 +153,7 @@ public class homeNewsListActivity extends Activity implements View.OnClickListen
 		@Override
 		protected void onPostExecute(String result) {
 	    	iNewsTask = null;
+	    	newslist.addAll(rows);
 	    	try {
 	            if (pd.isShowing()) {
 	                pd.dismiss();

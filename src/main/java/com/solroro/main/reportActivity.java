@@ -118,6 +118,8 @@ public class reportActivity extends Activity implements View.OnClickListener {
 		JSONObject js_input = null;
 		JSONArray jArray = null;
 		HashMap<String, Object> map;
+		/** The programs' rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected void onPreExecute() {
 			pd.setIndeterminate(true);
@@ -164,7 +166,7 @@ public class reportActivity extends Activity implements View.OnClickListener {
 						// A program without an end date is still in progress
 						if (jArray.getJSONObject(i).getString("thurDate").toString().equals(""))
 						map.put("r_isdoing", 1);
-						reportlist.add(map);
+						rows.add(map);
 					}
 				} catch (Exception e) {
 				}
@@ -175,6 +177,7 @@ public class reportActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			iReportsTask = null;
+			reportlist.addAll(rows);
 			try {
 				if (pd.isShowing()) {
 					pd.dismiss();

@@ -120,7 +120,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
                 String iLabel = comFunction.getTodayTime();
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(iLabel);
                 // isRefresh suppresses the modal progress dialog, since the pull header already
-                // shows progress. The list is cleared here because doInBackground appends to it.
+                // shows progress. The list is cleared here because onPostExecute appends to it.
                 isRefresh = 1;
                 myslist.clear();
                 mylistpage = 1;
@@ -749,6 +749,8 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		JSONArray jArray = null;
 		String errorString;
 		HashMap<String, Object> map;
+		/** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		
 		@Override
 		protected void onPreExecute()
@@ -855,7 +857,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 	    						map.put("t_headPhoto", mServerUrl+jArray.getJSONObject(i).getString("headPhoto").toString());
 	    					}
 	    				}
-	    				myslist.add(map);
+	    				rows.add(map);
 	    				//地图标识数据
 	    				if(!jArray.getJSONObject(i).getString("coordinate").toString().equals("")){
 	    					if(!mytrainerLoc.equals("")){
@@ -882,6 +884,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 			// The task field is cleared first so a new request is accepted even if the code below
 			// fails.
 			iMYDataTask = null;
+			myslist.addAll(rows);
 			
     		if(isRefresh == 1){
     			isRefresh = 0;	
@@ -933,6 +936,8 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		JSONArray jArray = null;
 		String errorString;
 		HashMap<String, Object> map;
+		/** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		
 		@Override
 		protected void onPreExecute()
@@ -1066,7 +1071,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 	    						map.put("t_headPhoto", mServerUrl+jArray.getJSONObject(i).getString("headPhoto").toString());
 	    					}
 	    				}
-	    				puliclist.add(map);
+	    				rows.add(map);
 	    				//地图标识数据
 	    				if(!jArray.getJSONObject(i).getString("coordinate").toString().equals("")){
 	    					if(!alltrainerLoc.equals("")){
@@ -1092,6 +1097,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(String result)
 		{
 			iPcDataTask = null;
+			puliclist.addAll(rows);
 			
     		if(isRefresh == 1){
     			isRefresh = 0;	

@@ -195,6 +195,8 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 
 		JSONObject jobj=null,js_input=null;
         HashMap<String, Object> map;
+        /** The page's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
+        List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         String errorString,act;
         JSONArray jArray=null;
         
@@ -281,9 +283,9 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 			            	}
 			            }
 						
-						// Rows are added here off the UI thread. The adapter is notified only in
-						// onPostExecute.
-						trainerlist.add(map);
+						// Rows are collected here off the UI thread. They reach the list, and the
+						// adapter is notified, only in onPostExecute.
+						rows.add(map);
 						
 						// Coordinates are joined with "-", for example "a,b-c,d". Trainers with an
 						// empty coordinate are left out of the map data.
@@ -310,6 +312,7 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			iDataTask=null;
+			trainerlist.addAll(rows);
 			try {
 				if(errorString==null){
 					Log.i("", "tag sssss121=gg");
