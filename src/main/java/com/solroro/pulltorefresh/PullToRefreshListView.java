@@ -21,15 +21,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 			super(context, attrs);
 		}
 
-		// The screens change their rows while a refresh runs and tell the list when it ends: until
-		// then it keeps the rows it laid out (a layout between would find the count changed).
-		@Override
-		protected void layoutChildren() {
-			if (getAdapter() == null || getCount() == getAdapter().getCount()) {
-				super.layoutChildren();
-			}
-		}
-
 		@Override
 		public void setEmptyViewInternal(View emptyView) {
 			super.setEmptyView(emptyView);
