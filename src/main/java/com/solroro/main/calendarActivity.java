@@ -46,6 +46,7 @@ public class calendarActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.calendar);
 		
 		isPreferences=new sPreferences(calendarActivity.this);

@@ -43,6 +43,7 @@ public class exerciseMgActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.exercise_mg);
 		isPreferences = new sPreferences(this);
 		overridePendingTransition(R.anim.push_in, R.anim.push_out);

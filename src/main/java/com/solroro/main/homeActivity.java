@@ -77,6 +77,7 @@ public class homeActivity  extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.home);
 		
 		isPreferences = new sPreferences(this);

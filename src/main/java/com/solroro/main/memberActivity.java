@@ -78,6 +78,7 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.member);
 		isPreferences = new sPreferences(memberActivity.this);
 		// Order matters: wheel position 0 or 1 is the Sex value sent to and read from the server.

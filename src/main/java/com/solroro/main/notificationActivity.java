@@ -80,6 +80,7 @@ public class notificationActivity extends Activity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        new sPreferences(this).setLocalLanguage();
         setContentView(R.layout.notification);
         isPreferences = new sPreferences(this);
         overridePendingTransition(R.anim.push_in, R.anim.push_out);

@@ -68,6 +68,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.program);
 		isPreferences = new sPreferences(this);
 		overridePendingTransition(R.anim.push_in, R.anim.push_out);

@@ -34,6 +34,7 @@ public class reportActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.report);
 	
 		isPreferences = new sPreferences(this);

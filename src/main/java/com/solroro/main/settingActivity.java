@@ -30,6 +30,7 @@ public class settingActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.setting);
 		this.isPreferences = new sPreferences(settingActivity.this);
 		overridePendingTransition(R.anim.push_in, R.anim.push_out);

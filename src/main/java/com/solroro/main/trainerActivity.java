@@ -91,6 +91,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new sPreferences(this).setLocalLanguage();
 		setContentView(R.layout.trainer);
 		isPreferences = new sPreferences(trainerActivity.this);
 		mapSavePath = getString(R.string.app_img_path);

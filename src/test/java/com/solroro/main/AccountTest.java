@@ -172,6 +172,7 @@ public class AccountTest extends AppTestBase {
 		keptAccount("pam@example.com", "secret1");
 		Activity main = next(startApp());
 		Activity set = page(main, R.id.ll_setting);
+		assertEquals("语言", languageRow(set));   // the pages follow the chosen language, Chinese by default
 		sp.updateSp("defaultServerUrl", "http://127.0.0.1:9/");
 		click(set, R.id.rl_server);
 		Activity s = next();
@@ -192,6 +193,7 @@ public class AccountTest extends AppTestBase {
 		Intent w = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(welcomeActivity.class.getName(), w.getComponent().getClassName());
 		assertTrue((w.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("Language", languageRow(page(main, R.id.ll_setting)));
 
 		Activity mem = page(main, R.id.ll_member);
 		waitFor(() -> text(mem, R.id.tv_m_height).equals("170 cm"));
@@ -223,5 +225,9 @@ public class AccountTest extends AppTestBase {
 				+ "|" + m.getString("birthDate"));
 		assertTrue(m.getString("headPhoto").startsWith("photos/"));
 		assertEquals("Pamela", sp.getSp().getString("m_name", ""));
+	}
+
+	private static String languageRow(Activity set) {
+		return ((TextView) ((ViewGroup) set.findViewById(R.id.rl_language)).getChildAt(0)).getText().toString();
 	}
 }
