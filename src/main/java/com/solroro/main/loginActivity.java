@@ -46,7 +46,7 @@ public class loginActivity extends Activity implements View.OnClickListener{
     
     /*三方开发key*/
     private static final String QQ_APP_ID="YOUR_QQ_APP_ID";               
-    private static final String WEIXIN_APP_ID="YOUR_WEIXIN_APP_ID";
+    public static final String WEIXIN_APP_ID="YOUR_WEIXIN_APP_ID";
     private static final String APP_KEY = "YOUR_WEIBO_APP_KEY";
 	private static final String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";
 	private static final String SCOPE = 

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.solroro.function.comFunction;
 import com.solroro.wheelview.WheelView2;
+import com.solroro.main.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class AccountTest extends AppTestBase {
 	@After
 	public void noOpenIds() {
-		Tencent.openId = SsoHandler.openId = null;
+		Tencent.openId = SsoHandler.openId = WXAPIFactory.openId = null;
 	}
 
 	private static void type(Activity a, int id, String s) {
@@ -81,6 +83,8 @@ public class AccountTest extends AppTestBase {
 	public void thirdPartySignInAndRegistration() throws Exception {
 		comFunction.getDataFromServer_P(c, "registration", new JSONObject().put("email", "wb@example.com").put("password", "secret1")
 				.put("role", "2").put("nickName", "Wendy").put("openId", "wb-7").put("platform", "3"));
+		comFunction.getDataFromServer_P(c, "registration", new JSONObject().put("email", "wx@example.com").put("password", "secret1")
+				.put("role", "2").put("nickName", "Wang").put("openId", "wx-9").put("platform", "2"));
 		Activity login = toLogin(next(startApp()));
 		SsoHandler.openId = "wb-7";
 		Activity main = submit(login, R.id.tv_weibo);
@@ -105,13 +109,23 @@ public class AccountTest extends AppTestBase {
 		click(r, R.id.tv_submit);
 		assertEquals(r.getString(R.string.err_not_password), toast());
 		type(r, R.id.et_repassword, "secret1");
-		assertTrue(submit(r, R.id.tv_submit) instanceof mainActivity);
+		main = submit(r, R.id.tv_submit);
+		assertTrue(main instanceof mainActivity);
 		JSONObject m = member("secret1");
 		assertEquals("Quinn|1|15031990|175|65", m.getString("nickName") + "|" + m.getString("Sex") + "|" + m.getString("birthDate") + "|"
 				+ m.getString("height") + "|" + m.getString("weight"));
 		assertEquals("qq-42", sp.getSp().getString("openId", ""));
 		assertEquals("1", new JSONObject(comFunction.getDataFromServer_P(c, "login", new JSONObject().put("openId", "qq-42")
 				.put("platform", "1").put("role", "2"))[2]).getString("success"));
+		login = toLogin(logOut(main));
+		WXAPIFactory.openId = "wx-9";
+		click(login, R.id.tv_weixin);
+		Activity wx = next();   // WeChat answers through the app's callback screen
+		assertTrue(wx instanceof WXEntryActivity && wx.isFinishing());
+		((loginActivity) login).onResume();   // back on the login form
+		waitFor(login::isFinishing);
+		assertTrue(next() instanceof mainActivity);
+		assertEquals("wx@example.com", sp.getSp().getString("m_loginid", ""));
 	}
 
 	@Test
