@@ -105,7 +105,7 @@ public class Api {
 			pushes.removeIf(p -> p.optString("channelId").equals(in.optString("channelId")));
 			pushes.add(in.put("user", uid));
 			return ok();
-		case "userSuggestion": suggestions.add(in.put("user", uid)); return ok();
+		case "userSuggestion": suggestions.add(in.put("user", uid)); return ok().put("Comment", lang.equals("1") ? "感谢您的反馈" : "Thank you for your feedback");
 		case "member": return member(me, arg, lang);
 		case "modifyUserInfo": return modifyUserInfo(me, in);
 		case "modifySolroroWeight": me.put("solroroWeight", in.getString("solroroWeight")); return ok();
@@ -493,7 +493,7 @@ public class Api {
 		for (JSONObject n : notes)
 			if (n.getString("uid").equals(uid) && n.getString("type").equals(type) && n.getString("time").compareTo(since) > 0)
 				l.add(new JSONObject().put("notifiId", n.get("notifiId")).put("notifiContent", L(n, "content", lang)).put("notifiTime", n.get("time")));
-		l.sort(Comparator.comparing((JSONObject o) -> o.optString("notifiTime")).reversed());
+		l.sort(Comparator.comparing((JSONObject o) -> o.optString("notifiTime")));   // oldest first: each fetch goes on where the last stopped
 		return page(ok(), "Notifications", l, q);
 	}
 

@@ -492,6 +492,8 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		     try {
 		         if(errorString==null){
 		        	 isPreferences.updateSp("no_thr_c_"+isPreferences.getSp().getString("m_id", ""), isPreferences.getSp().getInt("no_thr_c_"+isPreferences.getSp().getString("m_id", ""),0)+tthree_ct);
+		        	 tv_notificount.setText(isPreferences.getSp().getInt("no_thr_c_"+isPreferences.getSp().getString("m_id", ""),0)+"");
+		        	 tv_notificount.setVisibility(tv_notificount.getText().toString().equals("0") ? View.GONE : View.VISIBLE);
 		         }	
 		     }catch(Exception e){}
 		}

@@ -752,6 +752,7 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
 					isPreferences.updateSp("m_name", et_m_nickname.getText().toString().trim());
 					if(!str_headPhoto.equals("")){
 						isPreferences.updateSp("m_headPhotoString", str_headPhoto);
+						isPreferences.updateSp("m_l_headPhoto", jobj.getString("headPhoto").toString());
 					}					
 					comFunction.toastMsg(getString(R.string.tv_memberinfo_save), memberActivity.this);
 				} else {

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.solroro.function.comFunction;
@@ -96,6 +97,7 @@ public class AccountTest extends AppTestBase {
 		Tencent.openId = "qq-42";
 		Activity r = submit(login, R.id.tv_qq);
 		assertTrue(r instanceof regOneActivity);
+		assertEquals(R.drawable.icon_man_sel, shadowOf(((ImageView) r.findViewById(R.id.iv_sex_m)).getDrawable()).getCreatedFromResId());   // r_sex 0
 		click(r, R.id.iv_sex_w);
 		for (int i = 0; i < 4; i++) {   // sex, birthday, height (175 cm), weight (65 kg)
 			if (r instanceof regTwoActivity) ((DatePicker) r.findViewById(R.id.dp_birthday)).updateDate(1990, 2, 15);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,6 +80,8 @@ public class ShellTest extends AppTestBase {
 		assertEquals("Nina", text(main, R.id.tv_m_name));
 		assertEquals(100, bitmap(avatar).getWidth());
 		assertFalse(sp.getSp().getBoolean("m_ischangge", true));
+		ImageView again = (ImageView) next(startApp()).findViewById(R.id.iv_avatar);   // the next start shows the new photo too
+		waitFor(() -> bitmap(again) != null && bitmap(again).getWidth() == 100);
 	}
 
 	@Test
@@ -147,20 +150,28 @@ public class ShellTest extends AppTestBase {
 		assertEquals(1, server.api.suggestions.size());
 		assertEquals("More rounds please", server.api.suggestions.get(0).getString("suggestion"));
 		assertEquals(id, server.api.suggestions.get(0).getString("user"));
+		assertEquals("感谢您的反馈", toast());
 	}
 
 	@Test
 	public void openingTheMenuFetchesEachTypeOfNotification() throws Exception {
 		String id = keptAccount("tess@example.com", "secret1");
-		server.api.note(id, "1", "练习得分 80", "Exercise score 80");
+		for (int i = 0; i < 12; i++) {   // 12 scores, the last two a second later (the kept time is to the second)
+			if (i == 10) Thread.sleep(1100);
+			server.api.note(id, "1", "练习得分 80", "Exercise score 80");
+		}
 		server.api.note(id, "2", "教练已通过", "Trainer accepted");
 		mainActivity main = (mainActivity) next(startApp());
+		TextView badge = (TextView) main.findViewById(R.id.tv_notificount);
 		main.toggleMenu(null);
 		waitFor(() -> sp.getSp().getInt("no_thr_c_" + id, 0) == 2);
-		for (int t = 1; t <= 3; t++) assertEquals(t == 3 ? 2 : 1, count("select count(*) from sb_notifi where notifiType=" + t + " and notifiIsUid='" + id + "'"));
-		main.toggleMenu(null);   // again: only what is newer than the kept ones
+		for (int t = 1; t <= 3; t++) assertEquals(t == 1 ? 10 : t == 3 ? 2 : 1, count("select count(*) from sb_notifi where notifiType=" + t + " and notifiIsUid='" + id + "'"));
+		assertEquals("2", badge.getText().toString());
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		main.toggleMenu(null);   // again: what is newer than the kept ones, the page after the first
+		waitFor(() -> count("select count(*) from sb_notifi where notifiType=1") == 12);
 		idle(500);
-		assertEquals(4, count("select count(*) from sb_notifi"));
+		assertEquals(15, count("select count(*) from sb_notifi"));
 		assertEquals(2, sp.getSp().getInt("no_thr_c_" + id, 0));
 	}
 
