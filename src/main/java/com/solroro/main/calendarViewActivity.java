@@ -290,7 +290,10 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 					isPreferences.updateSp("xl_e_videoUrl", getString(R.string.app_tmp_path)+alllist.get(dopostion).get("e_id").toString()+"."+comFunction.getSuffix(map.get("e_videoUrl").toString()));
 					isPreferences.updateSp("xl_e_name", alllist.get(dopostion).get("e_name").toString());
 					isPreferences.updateSp("xl_e_proced", map.get("e_proced").toString());
-					isPreferences.updateSp("xl_e_pt", dopostion);
+					// next/prev in the video step through the finished videos, newest first: keep this one's place there
+					int pt=0;
+					for(HashMap<String,Object> v; (v=BeanHelper.getVideoByType(this,isPreferences.getSp().getString("defaultLanguage","zh").equals("zh")?"1":"2",pt))!=null && !v.get("e_id").equals(alllist.get(dopostion).get("e_id")); pt++);
+					isPreferences.updateSp("xl_e_pt", pt);
 					isPreferences.updateSp("xl_e_peid", alllist.get(dopostion).get("e_peid").toString());
 					
 					// Without a linked device, the link screen opens first with request code 1;
@@ -423,8 +426,8 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 						int len = jArray.length();
 						for (int i = 0; i < len; i++) {
 							// Rows are joined into one VALUES list, e.g. two exercises give
-							// "('a',1,T,0),('b',1,T,1)" with T from getTodayTime3, not the viewed
-							// date; e_sort is the server order.
+							// "('a',1,T,0),('b',1,T,1)" with T from getTodayTime3; onPostExecute
+							// stores them only when the viewed date is today. e_sort is the server order.
 							if(i!=0){
 								tsql+=",";
 							}
@@ -494,9 +497,9 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 				}
 				if (errorString == null) {
 					iCVEListAdapter.notifyDataSetChanged();
-					// sb_tmp_exercise is written only when at least one exercise arrived, and
-					// e_curday_count gets that count.
-					if(!tsql.equals("")){
+					// sb_tmp_exercise is written only for today's rows, when at least one exercise
+					// arrived, and e_curday_count gets that count.
+					if(!tsql.equals("") && iscurdate){
 						BeanHelper.execSql(calendarViewActivity.this,sql+tsql+";");
 						isPreferences.updateSp("e_curday_count", e_count);
 					}

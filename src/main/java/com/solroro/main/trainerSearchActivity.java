@@ -186,6 +186,10 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 				
 				break;
 			
+			case R.id.btn_tr_search:
+				et_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+				break;
+			
 			default:
 				break;
 		}

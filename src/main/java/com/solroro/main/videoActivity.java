@@ -398,7 +398,7 @@ public class videoActivity extends Activity implements View.OnClickListener, Sur
 						if (cdtime == 0) {
 							// A cancelled Timer cannot be rescheduled, so the countdown runs only
 							// once per activity. With cdtime at 5 and a 1000 ms period, the label
-							// shows 4, 3, 2, 1, 0, and playback starts on the sixth tick, about 6
+							// shows 5 (from the layout), 4, 3, 2, 1, 0, and playback starts on the sixth tick, about 6
 							// seconds after onCreate.
 							timer.cancel();
 							ll_pre_bar.setVisibility(View.GONE);

@@ -161,7 +161,7 @@ public class CalendarReportTest extends AppTestBase {
 		fetch(a, ex(1));   // the first not done (row 1)
 		click(a, R.id.tv_start_exercise);
 		Intent link = s.getNextStartedActivityForResult().intent;
-		assertEquals(1, sp.getSp().getInt("xl_e_pt", -1));
+		assertEquals(0, sp.getSp().getInt("xl_e_pt", -1));   // its place among the finished videos, which the video's next/prev step through
 		Activity dev = launch(link);
 		sp.updateSp("sb_device_islinking", true);   // appBleService's part when the sensor connects
 		LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("com.solroro.bluetooth.ACTION_GATT_CONNECTED"));
@@ -173,7 +173,12 @@ public class CalendarReportTest extends AppTestBase {
 		click(a, R.id.tv_start_exercise);
 		dev = launch(s.getNextStartedActivityForResult().intent);
 		click(dev, R.id.btn_skip);
-		assertEquals(0, shadowOf(dev).getNextStartedActivity().getIntExtra("e_iseplay", -1));
+		Activity v = launch(shadowOf(dev).getNextStartedActivity());
+		assertEquals(0, v.getIntent().getIntExtra("e_iseplay", -1));
+		assertEquals("5", text(v, R.id.tv_e_start_time));   // the countdown's first number
+		click(v, R.id.rl_pre);
+		assertEquals(c.getString(R.string.tv_no_pre_video), toast());   // the only finished video: nothing before it
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(v);   // its countdown ends with it
 	}
 
 	@Test
@@ -189,8 +194,11 @@ public class CalendarReportTest extends AppTestBase {
 			if (BeanHelper.getVideoInfo2(c, id) == null) fetch(a, id);
 			click(a, R.id.tv_start_exercise);
 			assertEquals(videoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-			assertEquals(k, sp.getSp().getInt("xl_e_pt", -1));
+			assertEquals(id, sp.getSp().getString("xl_e_id", ""));
 			BeanHelper.updateDoPostion(c, id);   // the video's completion
+			click(a, R.id.iv_cal_left);   // a look at yesterday on the way changes nothing
+			loaded(a);
+			click(a, R.id.iv_cal_right);
 			ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
 			loaded(a);
 		}

@@ -196,7 +196,8 @@ public class HomeTrainerTest extends AppTestBase {
 		EditText et = (EditText) s.findViewById(R.id.et_search);
 		for (String[] q : new String[][] { { "张", "102" }, { "Li Wei", "101" } }) {
 			et.setText(q[0]);
-			et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			if (q[0].equals("张")) et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);   // the keyboard's search key, then the button
+			else click(s, R.id.btn_tr_search);
 			until(() -> rows(s, R.id.lv_trainerlist) == 1 && row(s, R.id.lv_trainerlist, 0, "t_id").equals(q[1]));
 		}
 		click(s, R.id.btn_tr_location);
