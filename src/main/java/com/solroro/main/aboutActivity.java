@@ -246,7 +246,7 @@ public class aboutActivity extends Activity implements View.OnClickListener {
 				if (errorString == null) {
 					
 					
-					if (!versionNo.equals(isPreferences.getSp().getString(
+					if (!versionNo.equals("") && !versionNo.equals(isPreferences.getSp().getString(
 							"versionName", ""))) {
 
 						isPreferences.updateSp("versionNo", versionNo);

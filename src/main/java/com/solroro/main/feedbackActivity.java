@@ -123,6 +123,7 @@ public class feedbackActivity extends Activity implements View.OnClickListener {
 								.toString();
 					}
 				} catch (Exception e) {
+					errorString = e.getMessage();
 				}
 			}
 			return null;

@@ -277,7 +277,9 @@ public class loginActivity extends Activity implements View.OnClickListener{
 		    }else{
 		    	try {
 		    		jobj = new JSONObject(requery[2]);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					errorString = e.getMessage();
+				}
 		    }
 			return null;
 		}
@@ -345,7 +347,9 @@ public class loginActivity extends Activity implements View.OnClickListener{
 		    		if(success.equals("0")){
 		    			errorString=jobj.getString("Comment").toString();
 		    		}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					errorString = e.getMessage();
+				}
 		    }
 			return null;
 		}

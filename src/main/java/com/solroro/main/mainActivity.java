@@ -280,6 +280,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		        		setAreaData(jArray,"lang_en");		        		
 	        		} catch (Exception e) {
 	        			 Log.i("", "tag sssss5689="+e.getMessage());	        		
+	        			 errorString = e.getMessage();
 	        		}	                	                        
 	        }        	        			
 			return null;
@@ -725,7 +726,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		        	 }else{
 		        		 getAreaData();
 		        	 }	        	 
-		 			 if(!versionNo.equals(versionName)){
+		 			 if(!versionNo.equals("") && !versionNo.equals(versionName)){
 		 				isPreferences.updateSp("resourceId", resourceId);
 		 				isPreferences.updateSp("versionNo", versionNo);
 		 				isPreferences.updateSp("resourceUrl",resourceUrl);

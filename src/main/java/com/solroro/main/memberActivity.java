@@ -119,19 +119,18 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if(count>0){
-					// Only the newly inserted characters are checked. On rejection the field keeps
-					// just the text before the insertion point, and that setText fires this
-					// listener again for the kept prefix.
+					// Only the newly inserted characters are checked. On rejection they are taken
+					// out again, and that setText fires this listener again for the kept text.
 					String tmps = s.subSequence(start, start+count).toString();
 					if(!comFunction.isNumAbcChinese(tmps, count)){
-						et_m_nickname.setText(s.subSequence(0, start));
+						et_m_nickname.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()));
 						et_m_nickname.setSelection(start);
 					}else{
 						// A false result here shows the nickname-length message and drops the
 						// insertion the same way as an invalid character.
 						if(!comFunction.isOutCNum(s.toString(),start+count)){
 							comFunction.toastMsg(getString(R.string.err_lenght_nickname), memberActivity.this);
-							et_m_nickname.setText(s.subSequence(0, start));
+							et_m_nickname.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()));
 							et_m_nickname.setSelection(start);
 						}
 					}
@@ -654,29 +653,37 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
 					et_m_tel.setText(Telephone);
 					tv_about.setText(comments);
 					
-					// Any non-numeric Sex, height, weight or birthDate throws here and the catch
-					// below drops the rest, so fields after the failing one keep their previous
-					// values while phone and about are already filled in.
-					int_sex = Integer.parseInt(Sex);
-					tv_m_sex.setText(wsex[int_sex]);
-					wv_sex.setSelection(int_sex);
+					// An empty or non-numeric Sex, height, weight or birthDate leaves only that
+					// field at its default; the fields after it are still filled in.
+					try{
+						int_sex = Integer.parseInt(Sex);
+						tv_m_sex.setText(wsex[int_sex]);
+						wv_sex.setSelection(int_sex);
+					}catch (Exception err) {}
 					
 					// The stored indexes are offsets into the wheel tables built in initMain, so
 					// 175 cm becomes 115 and the same offsets are added back in UPDataTask.
-					int_height = Integer.parseInt(height)-60;
-					tv_m_height.setText(height+" cm");
-					wv_height.setSelection(int_height);
+					try{
+						int_height = Integer.parseInt(height)-60;
+						tv_m_height.setText(height+" cm");
+						wv_height.setSelection(int_height);
+					}catch (Exception err) {}
 					
-					int_weight = Integer.parseInt(weight)-25;
-					tv_m_weight.setText(weight+" kg");
-					wv_weight.setSelection(int_weight);
+					try{
+						int_weight = Integer.parseInt(weight)-25;
+						tv_m_weight.setText(weight+" kg");
+						wv_weight.setSelection(int_weight);
+					}catch (Exception err) {}
 			
-					// birthDate is ddMMyyyy
-					int_year = Integer.parseInt(birthDate.substring(4));
-					int_month = Integer.parseInt(birthDate.substring(2,4))-1;
-					tv_m_birthdate.setText(formatDate());
-					wv_month.setSelection(int_month);
-					wv_year.setSelection(int_year-1945);
+					// birthDate is ddMMyyyy; the day is kept for the save, which sends it back
+					try{
+						int_year = Integer.parseInt(birthDate.substring(4));
+						int_month = Integer.parseInt(birthDate.substring(2,4))-1;
+						int_day = Integer.parseInt(birthDate.substring(0,2))-1;
+						tv_m_birthdate.setText(formatDate());
+						wv_month.setSelection(int_month);
+						wv_year.setSelection(int_year-1945);
+					}catch (Exception err) {}
 					
 					
 				} else {		

@@ -53,12 +53,12 @@ public class regFiveActivity extends Activity implements View.OnClickListener{
                 	if (!comFunction.isOutCNum(s.toString(),start + count))
                 	{
                 		comFunction.toastMsg(getString(R.string.err_lenght_nickname), regFiveActivity.this);
-                		et_nickname.setText(s.subSequence(0, start));
+                		et_nickname.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()));
                         et_nickname.setSelection(start);
                 	}
                 } else 
                 {
-                	et_nickname.setText(s.subSequence(0, start));
+                	et_nickname.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()));
                     et_nickname.setSelection(start);
                 }
             	}
@@ -190,7 +190,9 @@ public class regFiveActivity extends Activity implements View.OnClickListener{
 					{
 						errorString = jobj.getString("Comment").toString();
 					} 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					errorString = e.getMessage();
+				}
 			}
 			return null;
 		}
@@ -220,7 +222,9 @@ public class regFiveActivity extends Activity implements View.OnClickListener{
 					comFunction.toastMsg(errorString, regFiveActivity.this);
 					errorString=null;
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				comFunction.toastMsg(e.getMessage(), regFiveActivity.this);
+			}
 		}
 		
 	}

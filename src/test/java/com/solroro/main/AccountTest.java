@@ -243,6 +243,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals("Pamela", sp.getSp().getString("m_name", ""));
 	}
 
+	@Test
+	public void profileWithAnEmptySexKeepsTheOtherFieldsAndTheBirthDay() throws Exception {
+		keptAccount("pam@example.com", "secret1");
+		comFunction.getDataFromServer_P(c, "modifyUserInfo", new JSONObject().put("Sex", "").put("birthDate", "15061990").put("Telephone", "5550100"), "pam@example.com", "secret1", "2");
+		Activity mem = page(next(startApp()), R.id.ll_member);
+		waitFor(() -> text(mem, R.id.et_m_tel).equals("5550100"));
+		assertEquals("170 cm|60 kg|1990-06", text(mem, R.id.tv_m_height) + "|" + text(mem, R.id.tv_m_weight) + "|" + text(mem, R.id.tv_m_birthdate));
+		click(mem, R.id.btn_comp);
+		waitFor(() -> mem.getString(R.string.tv_memberinfo_save).equals(toast()));
+		JSONObject m = member("secret1");
+		assertEquals("170|60|15061990", m.getString("height") + "|" + m.getString("weight") + "|" + m.getString("birthDate"));
+	}
+
 	private static String languageRow(Activity set) {
 		return ((TextView) ((ViewGroup) set.findViewById(R.id.rl_language)).getChildAt(0)).getText().toString();
 	}

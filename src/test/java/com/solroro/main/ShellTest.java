@@ -2,6 +2,7 @@ package com.solroro.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,9 +129,18 @@ public class ShellTest extends AppTestBase {
 		mainActivity main = (mainActivity) next(startApp());
 		waitFor(() -> !sp.getSp().getString("help_en_url", "").isEmpty());
 		assertEquals("", sp.getSp().getString("versionNo", "x"));
-		serverApk("1.2");
+		Object apk = server.api.seed.getJSONArray("resources").remove(1);   // no app resource: neither the start nor About offers an update
+		sp.updateSp("help_en_url", "");
+		main = (mainActivity) next(startApp());
+		waitFor(() -> !sp.getSp().getString("help_en_url", "").isEmpty());
+		assertNull(prompt());
 		click(page(main, R.id.ll_setting), R.id.rl_about);
 		Activity about = next();
+		click(about, R.id.rl_version);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() || prompt() != null);
+		assertNull(prompt());
+		server.api.seed.getJSONArray("resources").put(apk);
+		serverApk("1.2");
 		click(about, R.id.rl_version);
 		waitFor(() -> prompt() != null);
 		assertTrue(prompt().contains("1.2"));
