@@ -136,7 +136,7 @@ public class calendarActivity extends Activity implements View.OnClickListener {
 		
 		mAsyncImageLoader.loadBitmap(ll_body, mppath);
 		
-		if(rpmppath.equals("")){
+		if(!rpmppath.equals("")){
 			mAsyncImageLoader.recycleBitmap(rpmppath);
 		}
 		
@@ -221,6 +221,7 @@ public class calendarActivity extends Activity implements View.OnClickListener {
 					}
 					
 				} catch (Exception e) {
+					errorString = e.getMessage();
 				}
 			}
 			

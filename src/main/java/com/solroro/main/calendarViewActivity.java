@@ -148,7 +148,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			mppath=getString(R.string.app_img_path)+"bg_four.jpg";
 		}
 		mAsyncImageLoader.loadBitmap(ll_body, mppath);
-		if(rpmppath.equals("")){
+		if(!rpmppath.equals("")){
 			mAsyncImageLoader.recycleBitmap(rpmppath);
 		}
 
@@ -159,9 +159,11 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this);
 		}else{
 			// Only one load runs at a time. The list is cleared just before starting, so rows from
-			// the previous date are not kept.
+			// the previous date are not kept; a load still running for another date reloads this
+			// one when it ends.
 			if(iEChartsTask==null){
 				alllist.clear();
+				iCVEListAdapter.notifyDataSetChanged();
 				iEChartsTask=new EChartsTask();
 				iEChartsTask.execute();
 			}
@@ -348,6 +350,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		}else{
 			if(iEChartsTask==null){
 				alllist.clear();
+				iCVEListAdapter.notifyDataSetChanged();
 				iEChartsTask=new EChartsTask();
 				iEChartsTask.execute();
 			}
@@ -377,6 +380,8 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		HashMap<String,Object> map;
 		/** The day's rows, handed to the list on the UI thread (a list must not change under its adapter off it). */
 		List<HashMap<String,Object>> rows=new ArrayList<HashMap<String,Object>>();
+		/** The date this load is for; the arrows may move curStrdate on meanwhile. */
+		String day;
 		JSONObject js_input=null;
 		final ProgressDialog	pd	= new ProgressDialog(calendarViewActivity.this);
 		String tsql="";
@@ -390,6 +395,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			pd.setCancelable(true);
 			pd.show();
 			errorString = null;
+			day=curStrdate;
 			act="trainee-exercisesOfCurrProgramByDate/"+isPreferences.getSp().getString("m_id", "")+"?currDate="+curStrdate;
 			if(isPreferences.getSp().getString("defaultLanguage","zh").equals("zh")){
 				lang=1;
@@ -489,6 +495,14 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			// The reference is cleared first so readEx or initMain can start a new load even if
 			// the code below throws.
 			iEChartsTask=null;
+			// Rows for a date the user has left meanwhile are dropped, and the shown date is loaded.
+			if(!day.equals(curStrdate)){
+				if(pd.isShowing()){
+					pd.dismiss();
+				}
+				readEx();
+				return;
+			}
 			alllist.addAll(rows);
 			try
 			{

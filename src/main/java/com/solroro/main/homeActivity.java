@@ -460,15 +460,18 @@ public class homeActivity  extends Activity implements View.OnClickListener
     	{   
     		  Log.i("","tag sssdodod===");
     		// The flag is cleared before refetching so the reload happens once. The list is
-    		// cleared first so new rows replace the old ones instead of appending.
+    		// cleared first so new rows replace the old ones instead of appending, and the
+    		// adapter is told at once.
     		isPreferences.updateSp("pchange_home", false);
     		exerciseslist.clear();
+    		iSimpleAdapter.notifyDataSetChanged();
 			getExercises();
     	}else
 		if (isPreferences.getSp().getBoolean("echange_home", false))
 		{
 			isPreferences.updateSp("echange_home", false);
 			exerciseslist.clear();
+			iSimpleAdapter.notifyDataSetChanged();
 			getExercises();
 		} 
 		

@@ -267,7 +267,7 @@ public class homeNewsActivity extends Activity implements View.OnClickListener {
 							.replace("\r\n", "");
 								
 				} catch (Exception ex) {
-					// an unreadable response is ignored
+					errorString = ex.getMessage();
 	                } 		
 			}
 			return null;

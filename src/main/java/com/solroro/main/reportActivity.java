@@ -170,6 +170,7 @@ public class reportActivity extends Activity implements View.OnClickListener {
 						rows.add(map);
 					}
 				} catch (Exception e) {
+					errorString = e.getMessage();
 				}
 			}
 			return null;

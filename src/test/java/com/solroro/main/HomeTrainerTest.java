@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
+import android.net.*;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -108,6 +109,17 @@ public class HomeTrainerTest extends AppTestBase {
 		Bitmap b = ((SBApplication) c).getBitmap(c.getString(R.string.app_img_path) + bg + ".jpg");
 		assertSame(b, ((BitmapDrawable) home.findViewById(R.id.ll_body).getBackground()).getBitmap());
 		assertNotNull(b);
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);   // a plan change seen offline empties the list; then a tap on it
+		sp.updateSp("pchange_home", true);
+		new Instrumentation().callActivityOnResume(home);
+		ListView lv = home.findViewById(R.id.lv_exercises);
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		idle(200);   // the tap's check lays the list out
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(0, lv.getChildCount());
+		shadowOf(cm).setActiveNetworkInfo(net);
 
 		comFunction.getDataFromServer_P(c, "traineeCancelProgram", join, "tess@example.com", "secret1", "2");
 		Activity home2 = page(main, R.id.ll_home);
