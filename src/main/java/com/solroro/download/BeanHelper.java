@@ -354,7 +354,7 @@ public class BeanHelper {
 			}
          } catch (Exception e) {
 		 }
-		 c.close();
+		 if (c != null) c.close();
   		 dbOpen.close();
          return map;
     }
@@ -392,7 +392,7 @@ public class BeanHelper {
 			}
          } catch (Exception e) {
 		 }
-		 c.close();
+		 if (c != null) c.close();
   		 dbOpen.close();
          return map;
     }
@@ -428,7 +428,7 @@ public class BeanHelper {
 			}
          } catch (Exception e) {
 		 }
-		 c.close();
+		 if (c != null) c.close();
   		 dbOpen.close();
          return postion;
 	}
@@ -453,7 +453,7 @@ public class BeanHelper {
 			}
          } catch (Exception e) {
 		 }
-		 c.close();
+		 if (c != null) c.close();
   		 dbOpen.close();
          return postion;
 	}

@@ -11,7 +11,7 @@ public class Conf {
 	 */
 	public final static int NET_TIMEOUT_CONNECT = 20*1000;//公共设置连接服务器的超时时间，单位毫秒
 	/**
-	 * DownloaderAsync passes this value to setConnectTimeout: 5*1000 = 5 seconds.
+	 * DownloaderAsync passes this value to setConnectTimeout and setReadTimeout: 5*1000 = 5 seconds.
 	 */
 	public final static int NET_TIMEOUT_READ = 5*1000;//公共设置从服务器读取的超时时间，单位毫秒
 	public final static int TRUE = 1;// 公共返回 是 

@@ -21,7 +21,7 @@ import java.net.URL;
 
 /**
  * params are the id, the URL and the byte count already saved. Messages sent: 1 for progress, 100
- * for done, 101 for an I/O error, 102 for deleted.
+ * for done, 101 for a failed download, 102 for deleted.
  */
 public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 
@@ -32,10 +32,10 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 	private long compSize;
 	private String eid;
 	private String eurl;
-	private boolean loading = true;
+	private volatile boolean loading = true;
 	private boolean iscancel = false;
 	private boolean isdel = false;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private boolean IOE = false;
 	private int position = 0;
 
@@ -84,11 +84,15 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 
 		InputStream is = null;
 		try {
+			// Without the file's size no range or percent can be worked out, so the download
+			// fails as on an I/O error.
+			if (fileSize <= 0) throw new IOException("no file size");
 			URL url = new URL(eurl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setAllowUserInteraction(true);
 			// 设置超时设置
 			conn.setConnectTimeout(Conf.NET_TIMEOUT_READ);
+			conn.setReadTimeout(Conf.NET_TIMEOUT_READ);
 			// 设置请求类型GET
 			conn.setRequestMethod("GET");
 
@@ -109,9 +113,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 
 			while (loading && (length = is.read(buffer)) != -1) {
 				position = DownloaderUtils.getPosition(eid);
-				// While paused, the loop waits in 500 ms steps. deleted() does not end the wait;
-				// only continued() does.
-				while(paused){  
+				// While paused, the loop waits in 500 ms steps, until continued() or deleted().
+				while(paused && loading){  
                     Thread.sleep(500);
                 }
 				outFile.write(buffer, 0, length);
@@ -151,19 +154,23 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 			outFile.close();
 			conn.disconnect();
 		} catch (MalformedURLException e1) {
+			IOE = true;
 			Log.i("", "tag sososos=MalformedURLException");
 			System.out.println("e1");
 		} catch (ProtocolException e2) {
+			IOE = true;
 			Log.i("", "tag sososos=ProtocolException");
 		} catch (IOException e3) {
-			// Only IOException sets IOE, which onPostExecute turns into message 101 and a saved
-			// partial state.
+			// Every failure sets IOE, which onPostExecute turns into message 101 and a saved
+			// partial state. An interrupt comes only from cancel(true), after which onCancelled
+			// runs instead of onPostExecute.
 			IOE = true;
 			Log.i("", "tag sososos=IOException");	
 		}catch (InterruptedException e) {
 			Log.i("", "tag sososos=InterruptedException");
 			e.printStackTrace();
 		} catch (Exception e) {
+			IOE = true;
 			Log.i("", "tag sososos=Exception");
 		} finally {
 
@@ -199,7 +206,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 			mHandler.sendMessage(msg);
 
 			DownloaderUtils.isloadingList.get(position).put(eid, 0+"");
-			int percent =   (int) (((double) compSize / (double) fileSize)*100);
+			int percent =  fileSize > 0 ? (int) (((double) compSize / (double) fileSize)*100) : 0;
 			// Even after an I/O error, a download that reached 100% is stored as finished.
 			if (percent >= 100) {
 				BeanHelper.update(context, eid, 0, 1, percent, compSize, fileSize);

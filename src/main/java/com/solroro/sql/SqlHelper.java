@@ -299,14 +299,15 @@ public class SqlHelper {
 				} catch (Exception e) {
 				}
 				
-			dbOpen.close();
-			
-			// c stays null when the query throws, which gives 0.
+			// c stays null when the query throws, which gives 0. The count is read before the
+			// database closes, as the cursor fills from it.
 			if(c != null){
 				rc = c.getCount();
 
 				c.close();	
 			}
+			
+			dbOpen.close();
 			
 			return rc;
 		}

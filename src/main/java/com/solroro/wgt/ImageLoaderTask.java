@@ -263,9 +263,11 @@ public class ImageLoaderTask {
 			if (imageViewReference != null) {
 				imageCache.put(url, new SoftReference<Bitmap>(bitmap));
 				
-				// The layout is fetched but not drawn to; the bitmap reaches it only through a
-				// later loadBitmap3 cache hit.
+				// As on a loadBitmap3 cache hit, a loaded bitmap becomes the layout's background.
 				LinearLayout mLinearLayout = imageViewReference.get();
+				if (mLinearLayout != null && bitmap != null) {
+					mLinearLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
+				}
 
 				if (!isLocal && !comFunction.isNullorSpace(savePath)) {
 					comFunction.saveBitmap(bitmap, savePath);
@@ -314,7 +316,8 @@ public class ImageLoaderTask {
 				imageCache.put(url, new SoftReference<Bitmap>(bitmap));
 				
 				ImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				// A failed download or decode leaves the view as it was.
+				if (imageView != null && bitmap != null) {
 					// Example: a 1080 px screen and a 540x300 bitmap give a scale of 2.0, so the
 					// view shows 1080x600.
 					int pWidth = bitmap.getWidth();  

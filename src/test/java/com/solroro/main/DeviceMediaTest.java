@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,7 +22,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.solroro.download.BeanHelper;
+import com.solroro.download.ServerDownloadAsync;
 import com.solroro.function.comFunction;
+import com.solroro.service.appDownloadService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -228,5 +232,17 @@ public class DeviceMediaTest extends AppTestBase {
 		assertEquals(5, mys.getAdapter().getCount());
 		assertEquals(0, rows("e_id='306'"));
 		assertFalse(new File(tmp("306")).exists());
+	}
+
+	@Test
+	public void aSecondStartCancelsTheFirstStartsDownloadsAndDownloadsAgain() throws Exception {
+		BeanHelper.execSql(c, "insert into sb_exercise (e_id,e_language,e_name,e_proced,e_createdTime,e_videoUrl) values ('301',1,'E301','','2026-01-01',?)",
+				new Object[] { server.baseUrl + "videos/punch.mp4" });
+		appDownloadService s = Robolectric.buildService(appDownloadService.class).create().get();
+		s.onStartCommand(new Intent("sbg_download_start"), 0, 1);
+		ServerDownloadAsync first = appDownloadService.downTasks.get(0).get("301");
+		s.onStartCommand(new Intent("sbg_download_start"), 0, 2); // e.g. a plan added while the first runs
+		assertTrue(first.isCancelled());
+		waitFor(() -> rows("e_isFinished=1 and e_percent=100") == 1);
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.solroro.function.comFunction;
+import com.solroro.sql.SqlHelper;
 import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,6 +95,7 @@ public class ShellTest extends AppTestBase {
 		waitFor(() -> count("select count(*) from sb_county") > 0 && prompt() != null);
 		int resources = server.api.seed.getJSONArray("resources").length() + server.api.seed.getJSONArray("exercises").length();
 		assertEquals(resources, count("select count(*) from sb_resource_version"));
+		assertEquals(resources, SqlHelper.getResourceCount(c));
 		assertEquals(1, count("select count(*) from sb_resource_version where resourceId='apk' and versionNo='1.1'"));
 		assertTrue(count("select count(*) from sb_city where city_level='districts'") > 0);
 		assertTrue(sp.getSp().getString("buylinkurl", "").endsWith("/buy.html"));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import com.solroro.function.comFunction;
 import com.solroro.main.R;
 import com.solroro.main.SBApplication;
 import com.solroro.pulltorefresh.PullToRefreshBase;
@@ -20,6 +21,7 @@ import com.solroro.pulltorefresh.PullToRefreshListView;
 import com.solroro.wheelview.TosGallery;
 import com.solroro.wheelview.WheelView2;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.*;
 
@@ -182,5 +184,24 @@ public class WidgetsTest {
 		assertEquals(View.VISIBLE, row.findViewById(android.R.id.text2).getVisibility());
 		list.get(0).put("n_isread", "1");
 		assertEquals(View.INVISIBLE, na.getView(0, null, parent).findViewById(android.R.id.text2).getVisibility());
+	}
+
+	@Test
+	public void imageLoaderSetsTheLoadedBackgroundAndSkipsAFailedImage() throws Exception {
+		ImageLoaderTask loader = new ImageLoaderTask();
+		ImageView iv = new ImageView(activity);
+		iv.setTag("http://127.0.0.1:9/none.png"); // nothing answers there
+		loader.loadBitmap4(iv, "", activity);
+		File f = new File(activity.getCacheDir(), "bg.png");
+		comFunction.saveBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), f.getPath());
+		LinearLayout ll = new LinearLayout(activity);
+		ll.setTag(f.getPath());
+		loader.loadBitmap3(ll, "", null); // runs after the failed load: one task at a time
+		for (int i = 0; i < 250 && ll.getBackground() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ll.getBackground() instanceof BitmapDrawable);
+		assertNull(iv.getDrawable());
 	}
 }
