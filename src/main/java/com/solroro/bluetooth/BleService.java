@@ -20,10 +20,10 @@ import com.solroro.pref.sPreferences;
 import com.solroro.websocket.WebSocketConnection;
 import com.solroro.websocket.WebSocketConnectionHandler;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BleService extends Service {
 	public static final String ACTION_GATT_CONNECTED = "com.solroro.bluetooth.ACTION_GATT_CONNECTED";
@@ -129,11 +129,15 @@ public class BleService extends Service {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				BetteryService = mBluetoothGatt.getService(UUID.fromString(UUID_BS));
+				if (BetteryService == null)
+					return;
 				characBS = BetteryService.getCharacteristic(UUID.fromString(UUID_BS_CHAR));
 				HeartRate = mBluetoothGatt.getService(UUID.fromString(UUID_HR));
+				if (HeartRate == null)
+					return;
 				characHR = HeartRate.getCharacteristic(UUID.fromString(UUID_HR_CHAR));
 				broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);	
-				datalist=new ArrayList<String>();
+				datalist=new CopyOnWriteArrayList<String>();
 				mBluetoothGatt.readCharacteristic(characBS);	
 			}
 		}
@@ -232,6 +236,7 @@ public class BleService extends Service {
 		}
 		mBluetoothGatt.disconnect();
 		mBluetoothGatt.close();
+		mBluetoothGatt = null;
 	}	
 	
 	public void wsConnect() {

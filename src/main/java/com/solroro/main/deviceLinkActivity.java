@@ -47,7 +47,6 @@ public class deviceLinkActivity extends Activity implements View.OnClickListener
 	private DVsListAdapter iDVsListAdapter;
 	// 20000 means no device is selected
 	private int dvselected_idx = 20000;
-	private String dvname,dvaddress;
 	private ProgressDialog pDialog,mPDialog;
 	private sPreferences isPreferences;
 	private RelativeLayout rl_device;
@@ -235,13 +234,15 @@ public class deviceLinkActivity extends Activity implements View.OnClickListener
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-			dvname = device.getName();
+			// The name and address stay local: the next result may arrive before this row is added.
+			String name = device.getName();
 			// fall back to the name carried in the advertisement data
 			if(device.getName()==null){
-				dvname=comFunction.getDName(scanRecord);
+				name=comFunction.getDName(scanRecord);
 			}
+			final String dvname = name;
 			if (!devices.containsKey(dvname)) {
-				dvaddress = device.getAddress();
+				final String dvaddress = device.getAddress();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -284,6 +285,7 @@ public class deviceLinkActivity extends Activity implements View.OnClickListener
 			tv_device_link.setBackgroundResource(R.color.grey);
 			devices.clear();
 			devicelist.clear();
+			dvselected_idx = 20000;
 			mBleHelper.startScanning(mLeScanCallback);
 			iv_searching.setVisibility(View.VISIBLE);
 			if (operatingAnim != null) {    

@@ -856,6 +856,7 @@ public class videoActivity extends Activity implements View.OnClickListener, Sur
 					scoreDataId = jobj.getString("scoreDataId");
 					isPreferences.updateSp("cv_reshtimes", 5);
 				} catch (Exception e) {
+					errorString = e.getMessage();
 				}
 			}
 			return null;

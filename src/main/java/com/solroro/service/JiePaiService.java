@@ -17,6 +17,9 @@ public class JiePaiService extends Service{
 	}
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null || intent.getAction() == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		if (intent.getAction().equals("sbg_jp_play")) {
 			if (mJPMediaPlayer == null) {
 				initMusic();
@@ -52,6 +55,15 @@ public class JiePaiService extends Service{
 				mJPMediaPlayer.pause();
 			}
 		}
+	}
+
+	public void onDestroy() {
+		if (mJPMediaPlayer != null) {
+			mJPMediaPlayer.stop();
+			mJPMediaPlayer.release();
+			mJPMediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 }

@@ -22,6 +22,9 @@ public class PlayMusicService extends Service {
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		if (intent == null || intent.getAction() == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		if (intent.getAction().equals("sbg_msc_initplay")) {
 
 			boolean mPaused = true;

@@ -73,6 +73,7 @@ public class appBleService extends Service {
 			Log.i("", "tag sssddd=close");
 			isdoingclose = false;
 			if (iswopen) {
+				iswopen = false;
 				try {
 					wsCon.connect(wsUrl, mWebSocketHandler);
 				} catch (Exception e) {
@@ -280,7 +281,7 @@ public class appBleService extends Service {
 
 	private boolean connect(final String address) {
 		boolean isTrue = true;
-		if (address == null) {
+		if (address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			isTrue = false;
 		} else {
 			if (mBluetoothAdapter == null) {

@@ -14,24 +14,31 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.solroro.bluetooth.BleService;
 import com.solroro.download.BeanHelper;
 import com.solroro.function.comFunction;
+import com.solroro.service.JiePaiService;
+import com.solroro.service.PlayMusicService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -40,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** E1-E4: the sensor link, the exercise video with beat, music and sensor frames, the music screen, the exercise page and its downloads. */
+/** E1-E4: the sensor link (and the older BleService), the exercise video with beat, music and sensor frames, the music screen, the exercise page and its downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest extends AppTestBase {
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -125,6 +132,7 @@ public class DeviceMediaTest extends AppTestBase {
 		click(v, R.id.rl_pre);
 		idle(10);
 		assertEquals(DataSource.toDataSource(tmp("302")), video.getDataSource());
+		((videoActivity) v).timer.cancel(); // its countdown (real time) would start music in the next test
 	}
 	@Test
 	public void linkedSensorStreamsFramesWhileThePlannedVideoPlaysWithMusicAndBeat() throws Exception {
@@ -160,6 +168,10 @@ public class DeviceMediaTest extends AppTestBase {
 		idle(300);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, music.getState());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+		// recording stopped and at once started again, while the socket still closes: it opens anew
+		c.startService(new Intent("device_stop_rec"));
+		c.startService(new Intent("device_start_rec"));
+		for (int k = 0; k < 10; k++) idle(10);
 		// two sensor notifications a second apart: appBleService sends their frames over the websocket
 		for (int k = 0; k < 2; k++) {
 			ch.setValue(new byte[] { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
@@ -169,8 +181,59 @@ public class DeviceMediaTest extends AppTestBase {
 		// five runs of the clip end the session: the dialog, recording stops, the server scores the frames
 		idle(5 * 20000);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		waitFor(() -> comFunction.getDataFromServer_G(c, "trainee-notification/" + uid + "?type=1&language=2", new JSONObject(), "tess@example.com",
-				"secret1", "2")[2].contains("scored 2"));
+		Supplier<String> notes = () -> comFunction.getDataFromServer_G(c, "trainee-notification/" + uid + "?type=1&language=2", new JSONObject(),
+				"tess@example.com", "secret1", "2")[2];
+		waitFor(() -> notes.get().contains("scored 2"));
+		// stopped means stopped: a later notification is not sent, so no other socket closes with a score
+		for (int k = 0; k < 10; k++) idle(10);
+		sg.getGattCallback().onCharacteristicChanged(gatt, ch);
+		c.startService(new Intent("device_stop_rec"));
+		for (int k = 0; k < 10; k++) idle(10);
+		assertFalse(notes.get().contains("scored 3"));
+	}
+	@Test
+	public void linkScreenRowsKeepTheirSensorAndANewSearchDropsThePick() throws Exception {
+		Activity dev = launch(new Intent(c, deviceLinkActivity.class));
+		BluetoothDevice a = sensor("00:11:22:33:44:51", "SB-1"), b = sensor("00:11:22:33:44:52", "SB-2");
+		click(dev, R.id.tv_search);
+		// two sensors answer back to back on the scan thread, before the main thread adds their rows
+		Thread scan = new Thread(() -> {
+			shadowOf(ad).getSingleLeScanCallback().onLeScan(a, -50, new byte[0]);
+			shadowOf(ad).getSingleLeScanCallback().onLeScan(b, -50, new byte[0]);
+		});
+		scan.start();
+		scan.join();
+		idle(10);
+		ListView lv = (ListView) dev.findViewById(R.id.lv_device);
+		assertEquals("SB-1", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("d_name"));
+		assertEquals("00:11:22:33:44:52", ((Map<?, ?>) lv.getAdapter().getItem(1)).get("d_address"));
+		// SB-2 picked, a new search finds only SB-1: link without a pick links nothing
+		lv.performItemClick(null, 1, 1);
+		click(dev, R.id.tv_device_research);
+		shadowOf(ad).getSingleLeScanCallback().onLeScan(a, -50, new byte[0]);
+		click(dev, R.id.tv_device_link);
+		assertEquals("", sp.getSp().getString("sb_device_id", ""));
+	}
+	@Test
+	public void bleServiceTakesASensorWithoutItsServicesAndLinksAgain() {
+		BleService ble = Robolectric.setupService(BleService.class);
+		BluetoothDevice s = sensor("00:11:22:33:44:55", "SB-1");
+		assertTrue(ble.connect("00:11:22:33:44:55"));
+		ShadowBluetoothGatt sg = Shadow.extract(shadowOf(s).getBluetoothGatts().get(0)); // a heart-rate sensor without a battery service
+		sg.addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		shadowOf(s).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		idle(10);
+		ble.disconnect();
+		assertTrue(ble.connect("00:11:22:33:44:55"));
+		assertEquals(2, shadowOf(s).getBluetoothGatts().size()); // a fresh GATT, not the closed one
+	}
+	@Test
+	public void musicAndBeatServicesTakeARestartWithoutIntentAndTheBeatIsReleased() {
+		Robolectric.setupService(PlayMusicService.class).onStartCommand(null, 0, 1); // a sticky restart
+		ServiceController<JiePaiService> beat = Robolectric.buildService(JiePaiService.class, new Intent("sbg_jp_play")).create().startCommand(0, 1);
+		beat.get().onStartCommand(null, 0, 2);
+		beat.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 	}
 	@Test
 	public void musicScreenPicksPlaysAndMutesWithTheStateTheServiceReports() throws Exception {
