@@ -81,10 +81,11 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						isLoadMore = 1;
-						// The page advances before the request. If a task is already running,
-						// nothing starts now, but the next request still uses the advanced page
-						// number.
-						pspage = pspage + 1;
+						// The page advances only when a request for it starts. Offline, or while
+						// a task is running (which then ends the pull), the page stays.
+						if (iProgramsTask == null && comFunction.isWiFi_3G(fitprogramActivity.this)) {
+							pspage = pspage + 1;
+						}
 
 						getPrograms();
 
@@ -140,6 +141,8 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 		} else {
 			// prompt users to set the network when they have not completed
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this);
+			// no request starts, so a pull ends here
+			lv_programs.onRefreshComplete();
 		}
 	}
 
@@ -163,6 +166,7 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 			// reloads from page 1. The first resume starts nothing, because the onCreate task is
 			// still set. pspagecount keeps its last value.
 			programslist.clear();
+			mProgramSimpleAdapter.notifyDataSetChanged();
 
 			pspage = 1;
 
@@ -343,6 +347,10 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 					// prompt error
 					comFunction.toastMsg(errorString, fitprogramActivity.this);
 					errorString = null;
+					// the failed page is asked for again by the next pull-up
+					if (pspage > 1) {
+						pspage -= 1;
+					}
 
 				}
 			} catch (Exception e) {

@@ -102,6 +102,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 				// The list is cleared before the fetch, so it restarts from page 1 instead of
 				// appending the same rows again.
 				alllist.clear();
+				mAllSimpleAdapter.notifyDataSetChanged();
 				allspage=1;
 				getAlls();
 			}
@@ -110,9 +111,12 @@ public class programActivity extends Activity implements View.OnClickListener {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore = 1;
-				// The page advances before the request, and the task appends that page's rows to
+				// The page advances only when a request for it starts (none starts offline, or while
+				// a load runs, which then ends the pull), and the task appends that page's rows to
 				// alllist.
-				allspage += 1;
+				if (iAllsTask == null && comFunction.isWiFi_3G(programActivity.this)) {
+					allspage += 1;
+				}
 				getAlls();
 			}
 		});
@@ -147,6 +151,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(comFunction.getTodayTime());
 				isRefresh = 1;
 				privatelist.clear();
+				mPrivateSimpleAdapter.notifyDataSetChanged();
 				privatespage=1;
 				getPrivates();
 			}
@@ -155,7 +160,9 @@ public class programActivity extends Activity implements View.OnClickListener {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore = 1;
-				privatespage += 1;
+				if (iPrivatesTask == null && comFunction.isWiFi_3G(programActivity.this)) {
+					privatespage += 1;
+				}
 				getPrivates();
 			}
 		});
@@ -186,6 +193,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(comFunction.getTodayTime());
 				isRefresh = 1;
 				publiclist.clear();
+				mPublicSimpleAdapter.notifyDataSetChanged();
 				publicspage=1;
 				getPublics();
 			}
@@ -194,7 +202,9 @@ public class programActivity extends Activity implements View.OnClickListener {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore = 1;
-				publicspage += 1;
+				if (iPublicsTask == null && comFunction.isWiFi_3G(programActivity.this)) {
+					publicspage += 1;
+				}
 				getPublics();
 			}
 		});
@@ -221,9 +231,11 @@ public class programActivity extends Activity implements View.OnClickListener {
 	public void getAlls() {
 		if (!comFunction.isWiFi_3G(programActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), programActivity.this);
+			// No request starts, so a pull ends here.
+			lv_alllist.onRefreshComplete();
 		} else {
-			// At most one AllsTask runs at a time. Calls made before onPostExecute clears
-			// iAllsTask return without starting a request.
+			// At most one AllsTask runs at a time. Calls made while iAllsTask is set return
+			// without starting a request.
 			if (iAllsTask == null) {
 				iAllsTask = new AllsTask();
 				iAllsTask.execute();
@@ -236,6 +248,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 	public void getPrivates() {
 		if (!comFunction.isWiFi_3G(programActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), programActivity.this);
+			lv_privatelist.onRefreshComplete();
 		} else {
 			if (iPrivatesTask == null) {
 				iPrivatesTask = new PrivatesTask();
@@ -249,6 +262,7 @@ public class programActivity extends Activity implements View.OnClickListener {
 	public void getPublics() {
 		if (!comFunction.isWiFi_3G(programActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), programActivity.this);
+			lv_publiclist.onRefreshComplete();
 		} else {
 			if (iPublicsTask == null) {
 				iPublicsTask = new PublicsTask();
@@ -317,12 +331,23 @@ public class programActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		// The flag clears all three lists but reloads only the visible tab. The other tabs reload
-		// when next selected, because their lists are now empty.
+		// when next selected, because their lists are now empty. Loads still running asked before
+		// the change, so they are dropped: their rows stay out of the cleared lists and the reload
+		// can start.
 		if(isPreferences.getSp().getBoolean("pchange_plist", false)==true){
 			this.isRefresh = 1;
+			if (iAllsTask != null) iAllsTask.cancel(false);
+			if (iPrivatesTask != null) iPrivatesTask.cancel(false);
+			if (iPublicsTask != null) iPublicsTask.cancel(false);
+			iAllsTask = null;
+			iPrivatesTask = null;
+			iPublicsTask = null;
 			alllist.clear();
 			privatelist.clear();
 			publiclist.clear();
+			mAllSimpleAdapter.notifyDataSetChanged();
+			mPrivateSimpleAdapter.notifyDataSetChanged();
+			mPublicSimpleAdapter.notifyDataSetChanged();
 			switch(currpostion){
 				case 0:
 					allspage = 1;
@@ -491,6 +516,10 @@ public class programActivity extends Activity implements View.OnClickListener {
 				} else {
 					comFunction.toastMsg(errorString, programActivity.this);
 					errorString = null;
+					// A failed page is asked for again by the next pull-up.
+					if (allspage > 1) {
+						allspage -= 1;
+					}
 				}
 			} catch (Exception e) {
 				
@@ -612,6 +641,9 @@ public class programActivity extends Activity implements View.OnClickListener {
 				} else {
 					comFunction.toastMsg(errorString, programActivity.this);
 					errorString = null;
+					if (privatespage > 1) {
+						privatespage -= 1;
+					}
 				}
 			} catch (Exception e) {
 				
@@ -735,6 +767,9 @@ public class programActivity extends Activity implements View.OnClickListener {
 				} else {
 					comFunction.toastMsg(errorString, programActivity.this);
 					errorString = null;
+					if (publicspage > 1) {
+						publicspage -= 1;
+					}
 				}
 			} catch (Exception e) {
 				

@@ -366,7 +366,8 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 
 		public WheelTextAdapter(Context context) {
 			mContext = context;
-			mHeight = (int) Utils.pixelToDp(mContext, mHeight);
+			// only a real size is converted from dp; the wrap-content sentinel stays as it is
+			mHeight = mHeight > 0 ? (int) Utils.pixelToDp(mContext, mHeight) : mHeight;
 		}
 
 		public void setData(ArrayList<TextInfo> data) {
@@ -481,6 +482,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 						errorString = Comment;
 					}
 				} catch (Exception e) {
+					errorString = e.getMessage();
 				}
 			}
 

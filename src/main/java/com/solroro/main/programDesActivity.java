@@ -413,7 +413,8 @@ public class programDesActivity extends Activity implements View.OnClickListener
 		Context mContext = null;
 		public WheelTextAdapter(Context context) {
 			mContext = context;
-			mHeight = (int) Utils.pixelToDp(context, mHeight);
+			// only a real size is converted from dp; the wrap-content sentinel stays as it is
+			mHeight = mHeight > 0 ? (int) Utils.pixelToDp(context, mHeight) : mHeight;
 		}
 		public void setData(ArrayList<TextInfo> data) {
 			mData = data;
@@ -742,9 +743,9 @@ public class programDesActivity extends Activity implements View.OnClickListener
         			cList=new ArrayList<HashMap<String,Object>>();
         			
         			// Rows are added to groups and children in step, one week group and one
-        			// child list per week, so group i always owns children.get(i). A weekNo
-        			// outside the weeks array throws, and the exception message becomes
-        			// errorString.
+        			// child list per week once the whole week has parsed, so group i always owns
+        			// children.get(i). A weekNo outside the weeks array throws, and the exception
+        			// message becomes errorString.
         			for(int i=0;i<len;i++){
         				gmap=new HashMap<String, Object>();
         				
@@ -754,8 +755,6 @@ public class programDesActivity extends Activity implements View.OnClickListener
         				// the group layout through the adapter's key list.
         				gmap.put("p_week", weeks[Integer.parseInt(jArray.getJSONObject(i).getString("weekNo").toString())]);
         				
-            			groups.add(gmap);
-            			
             			wArray=jArray.getJSONObject(i).getJSONArray("weekExercise");
             			int wlen=wArray.length();
             			
@@ -802,6 +801,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
                 			}
                 			Log.i("", "tag ddd=d "+j);
             			}
+            			groups.add(gmap);
             			children.add(cList);
         			}
         		}catch(Exception e){

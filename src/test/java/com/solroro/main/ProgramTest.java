@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,11 +103,27 @@ public class ProgramTest extends AppTestBase {
 		return d;
 	}
 
-	@Test
-	public void tabsListAllPrivateAndPublicProgramsByPage() throws Exception {
+	/** Public programs P10-P19 of the first strength: the lists get a second page. */
+	void tenMore() throws Exception {
 		for (int i = 10; i < 20; i++)
 			server.api.addProgram(new JSONObject().put("id", "2" + i).put("Name", "P" + i).put("trainerId", "102").put("public", 1).put("gender", "1")
 					.put("strengthId", "1").put("weeks", new JSONArray("[[[1,[[\"301\",1,5]]]]]")));
+	}
+
+	/** A pull of the pull-to-refresh view id: down at the list's start, or up at its end. */
+	static void pull(Activity a, int id, boolean down) {
+		for (int[] e : down ? new int[][] { { 0, 100 }, { 2, 200 }, { 2, 300 }, { 1, 300 } } : new int[][] { { 0, 400 }, { 2, 300 }, { 2, 100 }, { 1, 100 } })
+			touch(a.findViewById(id), e[0], 10, e[1]);
+	}
+
+	/** A finger drawn up the list, which scrolls on to further rows. */
+	static void scroll(ListView l) {
+		for (int[] e : new int[][] { { 0, 300 }, { 2, 250 }, { 2, 50 }, { 1, 50 } }) touch(l, e[0], 10, e[1]);
+	}
+
+	@Test
+	public void tabsListAllPrivateAndPublicProgramsByPage() throws Exception {
+		tenMore();
 		Activity p = programs("202");
 		List<Map<?, ?>> all = rows(p, R.id.lv_alllist);
 		assertEquals(10, all.size());
@@ -113,8 +131,7 @@ public class ProgramTest extends AppTestBase {
 		assertEquals(List.of("", "1", p.getString(R.string.tv_doing)), List.of(all.get(0).get("p_flag"), all.get(1).get("p_flag"), all.get(1).get("p_status")));
 		list(p, R.id.lv_alllist).setSelection(9);
 		idle(10);
-		View ptr = p.findViewById(R.id.lv_alllist); // pulled up at the list's end: page 2
-		for (int[] e : new int[][] { { 0, 400 }, { 2, 300 }, { 2, 100 }, { 1, 100 } }) touch(ptr, e[0], 10, e[1]);
+		pull(p, R.id.lv_alllist, false); // pulled up at the list's end: page 2
 		waitFor(() -> rows(p, R.id.lv_alllist).size() == 13);
 		assertEquals("P19", rows(p, R.id.lv_alllist).get(12).get("p_name"));
 		click(p, R.id.ll_private);
@@ -126,8 +143,41 @@ public class ProgramTest extends AppTestBase {
 		assertFalse(col(rows(p, R.id.lv_publiclist), "p_name").contains("私教计划"));
 	}
 
+	/** Pulls offline, pulls down and plan changes while a page loads leave the all list right, and scrollable meanwhile. */
+	@Test
+	public void allListPulledOfflineRefreshedAndChangedWhileLoading() throws Exception {
+		tenMore();
+		Activity p = programs(null);
+		ListView l = list(p, R.id.lv_alllist);
+		ConnectivityManager m = (ConnectivityManager) c.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo net = m.getActiveNetworkInfo();
+		ShadowConnectivityManager cm = shadowOf(m);
+		l.setSelection(9);
+		idle(10);
+		cm.setActiveNetworkInfo(null);
+		pull(p, R.id.lv_alllist, false); // offline: the pull ends, and the next asks for page 2
+		cm.setActiveNetworkInfo(net);
+		pull(p, R.id.lv_alllist, false);
+		waitFor(() -> rows(p, R.id.lv_alllist).size() == 13);
+		while (l.canScrollVertically(-1)) l.scrollListBy(-200); // to the top
+		idle(10);
+		pull(p, R.id.lv_alllist, true);
+		scroll(l); // while page 1 reloads
+		waitFor(() -> rows(p, R.id.lv_alllist).size() == 10);
+		l.setSelection(9);
+		idle(10);
+		pull(p, R.id.lv_alllist, false); // page 2 loading when the plan changes
+		sp.updateSp("pchange_plist", true);
+		new android.app.Instrumentation().callActivityOnResume(p);
+		scroll(l);
+		waitFor(() -> rows(p, R.id.lv_alllist).size() == 10);
+		idle(300);
+		assertEquals(List.of(10, "每日入门"), List.of(rows(p, R.id.lv_alllist).size(), rows(p, R.id.lv_alllist).get(0).get("p_name")));
+	}
+
 	@Test
 	public void recommendedProgramsByStrengthType() throws Exception {
+		tenMore();
 		Activity p = programs(null);
 		click(p, R.id.btn_recommend);
 		Activity t = next();
@@ -138,6 +188,11 @@ public class ProgramTest extends AppTestBase {
 		assertEquals(List.of("力量进阶"), col(rows(f, R.id.lv_programs), "p_name"));
 		Activity d = open(f, R.id.lv_programs, 0);
 		assertEquals("202", d.getIntent().getStringExtra("p_id"));
+		Activity f0 = open(t, R.id.lv_fittypes, 0); // a full page, left and come back to
+		waitFor(() -> rows(f0, R.id.lv_programs).size() == 10);
+		new android.app.Instrumentation().callActivityOnResume(f0);
+		scroll(list(f0, R.id.lv_programs)); // while it reloads
+		waitFor(() -> rows(f0, R.id.lv_programs).size() == 10);
 	}
 
 	@Test
