@@ -124,17 +124,27 @@ public class trainerActivity extends Activity implements View.OnClickListener{
                 // shows progress. The list is cleared here because onPostExecute appends to it.
                 isRefresh = 1;
                 myslist.clear();
+                myTrainerListAdapter.notifyDataSetChanged();
                 mylistpage = 1;
-                getMyData();
+                // With no request started (offline, or one already running) nothing else ends the pull.
+                if(!getMyData()){
+                	isRefresh = 0;
+                	refreshView.onRefreshComplete();
+                }
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             	// The page is advanced before the request and rows are appended. isLoadMore
-            	// likewise suppresses the progress dialog.
+            	// likewise suppresses the progress dialog. With no request started the page is
+            	// taken back, so the next pull-up asks for it again.
             	isLoadMore = 1;
                 mylistpage = mylistpage + 1;
-                getMyData();
+                if(!getMyData()){
+                	isLoadMore = 0;
+                	mylistpage = mylistpage - 1;
+                	refreshView.onRefreshComplete();
+                }
             }
         });
 		lv_myslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -189,15 +199,23 @@ public class trainerActivity extends Activity implements View.OnClickListener{
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(iLabel);
                 isRefresh = 1;
                 puliclist.clear();
+                pcTrainerListAdapter.notifyDataSetChanged();
                 plistpage = 1;
-                getPcData();
+                if(!getPcData()){
+                	isRefresh = 0;
+                	refreshView.onRefreshComplete();
+                }
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             	isLoadMore = 1;
                 plistpage = plistpage + 1;
-                getPcData();
+                if(!getPcData()){
+                	isLoadMore = 0;
+                	plistpage = plistpage - 1;
+                	refreshView.onRefreshComplete();
+                }
             }
         });
 		lv_puliclist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -218,12 +236,12 @@ public class trainerActivity extends Activity implements View.OnClickListener{
         		new int[]{R.id.iv_avatar,R.id.tv_name,R.id.tv_status,R.id.tv_loaction},mapSavePath);
 		lv_puliclist.setAdapter(pcTrainerListAdapter);
 	}
-	//获取我的数据
-	public void getMyData(){
+	//获取我的数据 (true when a request was started)
+	public boolean getMyData(){
 		//1.检测网络
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink),trainerActivity.this);
-			return;
+			return false;
 		}
 		
 		// Only one private-list request runs at a time. A call made while a task is running is
@@ -231,21 +249,25 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		if (iMYDataTask == null){
 			iMYDataTask = new MYDataTask();
 			iMYDataTask.execute();
+			return true;
 		}
+		return false;
 	}
-	//获取公网数据
-	public void getPcData(){
+	//获取公网数据 (true when a request was started)
+	public boolean getPcData(){
 		//1.检测网络
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink),trainerActivity.this);
-			return;
+			return false;
 		}
 		
 		// Only one public-list request runs at a time. iPcDataTask is cleared in onPostExecute.
 		if (iPcDataTask == null){
 			iPcDataTask = new PcDataTask();
 			iPcDataTask.execute();
+			return true;
 		}
+		return false;
 	}
 	
 	public void getCountry(){
@@ -490,6 +512,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 						//如果选择就近时，判断城市是否选择
 						if(!ct_code.equals("")){
 							puliclist.clear();
+							pcTrainerListAdapter.notifyDataSetChanged();
 							plistpage = 1;
 							getPcData();
 						}else{
@@ -498,6 +521,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 					}else{
 						tv_sort_type.setText(getString(R.string.tv_trainer_smart_sort));
 						puliclist.clear();
+						pcTrainerListAdapter.notifyDataSetChanged();
 						plistpage = 1;
 						getPcData();
 					}
@@ -589,6 +613,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 						
 						if(!p_code.equals("")){
 							puliclist.clear();
+							pcTrainerListAdapter.notifyDataSetChanged();
 							plistpage = 1;
 							getPcData();
 						}else{
@@ -624,6 +649,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 						d_code = "";
 						pwcity.dismiss();
 						puliclist.clear();
+						pcTrainerListAdapter.notifyDataSetChanged();
 						plistpage = 1;
 						getPcData();
 					} else {
@@ -633,6 +659,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 						tv_city.setText(dlist.get(position).get("city_name").toString());
 						pwcity.dismiss();
 						puliclist.clear();
+						pcTrainerListAdapter.notifyDataSetChanged();
 						plistpage = 1;
 						getPcData();
 					}
@@ -718,10 +745,12 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		if(isPreferences.getSp().getBoolean("tdes_ischange", false)){
 			if(trposition == 0){
 				myslist.clear();
+				myTrainerListAdapter.notifyDataSetChanged();
 				mylistpage = 1;
 				getMyData();
 			}else{
 				puliclist.clear();
+				pcTrainerListAdapter.notifyDataSetChanged();
 				plistpage = 1;
 				getPcData();
 			}
@@ -893,6 +922,8 @@ public class trainerActivity extends Activity implements View.OnClickListener{
     		
     		if(isLoadMore == 1){
     			isLoadMore = 0;
+    			// A page that failed to load is asked for again by the next pull-up.
+    			if(errorString != null) mylistpage = mylistpage - 1;
     		}
     		
 			// The pull header is closed on success and on error alike.
@@ -1106,6 +1137,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
     		
     		if(isLoadMore == 1){
     			isLoadMore = 0;
+    			if(errorString != null) plistpage = plistpage - 1;
     		}
     		
 			lv_puliclist.onRefreshComplete();

@@ -266,13 +266,13 @@ public class trainerDesActivity extends Activity implements
 					 pheadPhoto=jobj.getString("headPhoto");
 			    	 // The coordinate field is read as "lat,lng"; e.g. "31.23,121.47" gives
 			    	 // LatLng(31.23, 121.47). A missing second part or non-numeric text throws,
-			    	 // and the catch turns that into errorString. An empty value leaves coordinate
-			    	 // empty and ptCenter null, so the address row does nothing and no reverse
-			    	 // geocode runs.
+			    	 // and the catch turns that into errorString. An empty value, or one that
+			    	 // throws, leaves coordinate empty and ptCenter null, so the address row does
+			    	 // nothing and no reverse geocode runs.
 			    	 if(!jobj.getString("coordinate").equals("")){
-			    		coordinate=jobj.getString("coordinate");
 			    		 String[] cds=jobj.getString("coordinate").split(",");
-			    		 ptCenter = new LatLng(Double.parseDouble(cds[0]), Double.parseDouble(cds[1]));}
+			    		 ptCenter = new LatLng(Double.parseDouble(cds[0]), Double.parseDouble(cds[1]));
+			    		coordinate=jobj.getString("coordinate");}
 				} 
 				catch (Exception e)
 				{errorString = e.getMessage();}

@@ -138,6 +138,8 @@ public class trainerMapActivity extends Activity implements View.OnClickListener
 			// Blank entries get no marker, but their index is still used up.
 			if(!comFunction.isNullorSpace(loc_str[i])){
 				Log.i("", "tag sss=sss+"+loc_str[i]);
+				// A malformed entry gets no marker; the others still do.
+				try {
 				String[] locs=loc_str[i].split(",");
 				LatLng point = new LatLng(Double.parseDouble(locs[0]), Double.parseDouble(locs[1]));
 				
@@ -146,6 +148,8 @@ public class trainerMapActivity extends Activity implements View.OnClickListener
 			    .icon(bMK2)
 			    .title(i+"");
 		    	mMapView.getMap().addOverlay(option);
+				} catch (Exception e) {
+				}
 			}
 		}
 		
@@ -153,6 +157,10 @@ public class trainerMapActivity extends Activity implements View.OnClickListener
 		    @Override
 		    public boolean onMarkerClick(Marker mMarker) {   
 		    	Log.i("", "tag sdsdd-dd="+mMarker.getTitle());
+		    	// The centre marker has no title and opens nothing.
+		    	if(mMarker.getTitle()==null){
+		    		return false;
+		    	}
 		    	startActivity(new Intent(trainerMapActivity.this, trainerDesActivity.class)
                 .putExtra("t_id", tids[Integer.parseInt(mMarker.getTitle())])
                 .putExtra("t_state", tstates[Integer.parseInt(mMarker.getTitle())]));

@@ -21,6 +21,8 @@ import com.solroro.pulltorefresh.PullToRefreshListView;
 import com.solroro.wgt.AsyncImageLoader;
 import com.solroro.wgt.TrainerListAdapter;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,10 +100,15 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 				isRefresh=1;
 				trainerlist.clear();
 				trainerlist.clear();
+				iTrainerListAdapter.notifyDataSetChanged();
 				
 				// The page number is read in onPreExecute, so it must be set before getData runs.
 				listpage=1;
-				getData();
+				// With no request started (offline, or one already running) nothing else ends the pull.
+				if(!getData()){
+					isRefresh=0;
+					refreshView.onRefreshComplete();
+				}
 			}
 
 			@Override
@@ -109,7 +116,12 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore=1;
 				listpage++;
-				getData();
+				// With no request started the page is taken back, so the next pull-up asks for it again.
+				if(!getData()){
+					isLoadMore=0;
+					listpage--;
+					refreshView.onRefreshComplete();
+				}
 			}
 		});
 		lv_trainerlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,7 +151,16 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 	            if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||  
 	                ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {  
 	            	trainerlist.clear();
+	            	iTrainerListAdapter.notifyDataSetChanged();
 					listpage=1;
+					// A load still running is for the old text (or a next page of it): it is
+					// dropped, its pull ended, and this search asked for instead.
+					if(iDataTask!=null){
+						iDataTask.cancel(false);
+						iDataTask=null;
+						isLoadMore=0;
+						lv_trainerlist.onRefreshComplete();
+					}
 					getData();
 					handled = true;
 	            }  
@@ -149,7 +170,8 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 		});
 	}
 	
-	public void getData(){
+	/** Returns true when a request was started. */
+	public boolean getData(){
 		// With no network a toast is shown and no request is made.
 		if(!comFunction.isWiFi_3G(trainerSearchActivity.this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), trainerSearchActivity.this);
@@ -160,8 +182,10 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 			if(iDataTask==null){
 				iDataTask = new DataTask();
 				iDataTask.execute();
+				return true;
 			}
 		}
+		return false;
 	}
 
 	@Override
@@ -216,7 +240,10 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 			else{
 				act="trainers?type=public&orderType=1&languages=2&pagenumber="+listpage+"&pagesize=10";
 			}
-			act+="&name="+et_search.getText().toString().trim();
+			// The text is encoded, so an "&", "#" or "+" in it stays part of the name.
+			try {
+				act+="&name="+URLEncoder.encode(et_search.getText().toString().trim(), "UTF-8");
+			} catch (UnsupportedEncodingException e) {}
 			act+="&traineeId="+isPreferences.getSp().getString("m_id", "");
 			
 			js_input = new JSONObject();
@@ -338,6 +365,8 @@ public class trainerSearchActivity extends Activity implements View.OnClickListe
 				else{
 					comFunction.toastMsg(errorString, trainerSearchActivity.this);
 					errorString=null;
+					// A page that failed to load is asked for again by the next pull-up.
+					if(isLoadMore==1) listpage--;
 				}
 
 				if(isRefresh==1){

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** H1, H2, T1-T5: home, news, my and public trainers, search, map, a trainer's profile and binding. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,22 @@ public class HomeTrainerTest extends AppTestBase {
 		idle(10);
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } })
 			a.findViewById(id).onTouchEvent(MotionEvent.obtain(0, 0, e[0], 0, 500 + dir * e[1], 0));
+	}
+
+	/** A pull offline, then one the server refuses: each ends at once and counts no page; then the pull that brings n rows. */
+	private void pullPastFailures(Activity a, int id, int dir, int n) {
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pull(a, id, dir);
+		shadowOf(cm).setActiveNetworkInfo(on);
+		sp.updateSp("m_password", "wrong");
+		ShadowToast.reset();
+		pull(a, id, dir);
+		until(() -> "Wrong account or password".equals(toast()));
+		sp.updateSp("m_password", "secret1");
+		pull(a, id, dir);
+		until(() -> rows(a, id) == n);
 	}
 
 	/** Picks row i of the list id in the popup shown last. */
@@ -143,18 +162,27 @@ public class HomeTrainerTest extends AppTestBase {
 	}
 
 	@Test
-	public void myTrainersPageByTen() throws Exception {
+	public void trainersPageByTenPastAPullOfflineOrRefused() throws Exception {
 		for (int i = 0; i < 11; i++) {
 			server.api.trainers.put("9" + i, new JSONObject(server.api.trainers.get("104").toString()).put("id", "9" + i).put("Name", "Coach " + (char) ('a' + i)));
 			server.api.accept(uid, "9" + i);
 		}
 		Activity t = page(next(startApp()), R.id.ll_trainer);
 		until(() -> rows(t, MY) == 10);
-		pull(t, MY, -1);
-		until(() -> rows(t, MY) == 11);
+		pullPastFailures(t, MY, -1, 11);
 		assertEquals("Coach k", row(t, MY, 10, "t_name"));
-		pull(t, MY, +1);
-		until(() -> rows(t, MY) == 10);
+		pullPastFailures(t, MY, +1, 10);
+		click(t, R.id.iv_topublic);   // the four trainers and the coaches
+		until(() -> rows(t, PUB) == 10);
+		pullPastFailures(t, PUB, -1, 15);
+		pullPastFailures(t, PUB, +1, 10);
+		click(t, R.id.btn_tr_search);
+		Activity s = next();
+		((EditText) s.findViewById(R.id.et_search)).setText("Coach");
+		click(s, R.id.btn_tr_search);
+		until(() -> rows(s, R.id.lv_trainerlist) == 10);
+		pullPastFailures(s, R.id.lv_trainerlist, -1, 11);
+		pullPastFailures(s, R.id.lv_trainerlist, +1, 10);
 	}
 
 	@Test
@@ -188,12 +216,19 @@ public class HomeTrainerTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchByNameTwiceThenTheMapOpensTheTrainer() {
+	public void searchByNameTwiceThenTheMapOpensTheTrainer() throws Exception {
 		sp.updateSp("m_Latitude", "22.54");
 		sp.updateSp("m_Longitude", "113.93");
+		for (String n : new String[] { "Kim & Lee", "Kim & Park" })
+			server.api.trainers.put(n, new JSONObject(server.api.trainers.get("104").toString()).put("id", n).put("Name", n));
 		click(page(next(startApp()), R.id.ll_trainer), R.id.btn_tr_search);
 		Activity s = next();
 		EditText et = (EditText) s.findViewById(R.id.et_search);
+		et.setText("Li Wei");
+		click(s, R.id.btn_tr_search);
+		et.setText("Kim & Park");   // searched before Li Wei's answer: it takes the place of that one
+		click(s, R.id.btn_tr_search);
+		until(() -> rows(s, R.id.lv_trainerlist) == 1 && row(s, R.id.lv_trainerlist, 0, "t_id").equals("Kim & Park"));
 		for (String[] q : new String[][] { { "张", "102" }, { "Li Wei", "101" } }) {
 			et.setText(q[0]);
 			if (q[0].equals("张")) et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);   // the keyboard's search key, then the button
@@ -214,6 +249,7 @@ public class HomeTrainerTest extends AppTestBase {
 		click(trainers(), R.id.btn_tr_location);
 		BaiduMap map = ((MapView) next().findViewById(R.id.mMapView)).getMap();
 		assertEquals(5, map.overlays.size());   // where I am, and the four trainers
+		assertFalse(map.tap(map.overlays.get(0)));   // where I am opens nothing
 		Marker m = map.overlays.get(1);   // Anna in Los Angeles: a negative longitude
 		assertEquals(-118.25, m.getPosition().longitude, 1e-9);
 		map.tap(m);
