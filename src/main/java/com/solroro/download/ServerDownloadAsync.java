@@ -105,9 +105,4 @@ public class ServerDownloadAsync extends AsyncTask<String, Integer, Boolean> {
 		}
 		send(101);
 	}
-
-	@Override
-	protected void onCancelled() {
-		BeanHelper.update(context, eid, 1, 0, percent(), done, total);
-	}
 }

@@ -163,8 +163,9 @@ public class appDownloadService extends Service {
 		}
 
 	private void startDownload() {
-		// An earlier start's tasks are cancelled first (each saves its own progress), as the row
-		// index each reports by would point into the new rows.
+		// An earlier start's tasks are cancelled first (their progress is saved as it goes, and a
+		// cancelled task writes nothing more over the new task's row), as the row index each
+		// reports by would point into the new rows.
 		clearData();
 		initDownLData();
 	}
