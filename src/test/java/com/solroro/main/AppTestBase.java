@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,15 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+	}
+
+	private NetworkInfo net;
+
+	/** Takes the network away (false), or gives back the one it had (true). */
+	protected void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(on ? net : null);
 	}
 
 	/** Runs the main looper and the background tasks until ok holds; fails after 10 s. */

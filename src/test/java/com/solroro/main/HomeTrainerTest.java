@@ -8,8 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -77,11 +75,9 @@ public class HomeTrainerTest extends AppTestBase {
 
 	/** A pull offline, then one the server refuses: each ends at once and counts no page; then the pull that brings n rows. */
 	private void pullPastFailures(Activity a, int id, int dir, int n) {
-		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo on = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		pull(a, id, dir);
-		shadowOf(cm).setActiveNetworkInfo(on);
+		online(true);
 		sp.updateSp("m_password", "wrong");
 		ShadowToast.reset();
 		pull(a, id, dir);
@@ -127,9 +123,7 @@ public class HomeTrainerTest extends AppTestBase {
 		Bitmap b = ((SBApplication) c).getBitmap(c.getString(R.string.app_img_path) + bg + ".jpg");
 		assertSame(b, ((BitmapDrawable) home.findViewById(R.id.ll_body).getBackground()).getBitmap());
 		assertNotNull(b);
-		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);   // a plan change seen offline empties the list; then a tap on it
+		online(false);   // a plan change seen offline empties the list; then a tap on it
 		sp.updateSp("pchange_home", true);
 		new Instrumentation().callActivityOnResume(home);
 		ListView lv = home.findViewById(R.id.lv_exercises);
@@ -137,7 +131,7 @@ public class HomeTrainerTest extends AppTestBase {
 		idle(200);   // the tap's check lays the list out
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertEquals(0, lv.getChildCount());
-		shadowOf(cm).setActiveNetworkInfo(net);
+		online(true);
 
 		comFunction.getDataFromServer_P(c, "traineeCancelProgram", join, "tess@example.com", "secret1", "2");
 		Activity home2 = page(main, R.id.ll_home);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,14 +147,11 @@ public class ProgramTest extends AppTestBase {
 		tenMore();
 		Activity p = programs(null);
 		ListView l = list(p, R.id.lv_alllist);
-		ConnectivityManager m = (ConnectivityManager) c.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo net = m.getActiveNetworkInfo();
-		ShadowConnectivityManager cm = shadowOf(m);
 		l.setSelection(9);
 		idle(10);
-		cm.setActiveNetworkInfo(null);
+		online(false);
 		pull(p, R.id.lv_alllist, false); // offline: the pull ends, and the next asks for page 2
-		cm.setActiveNetworkInfo(net);
+		online(true);
 		pull(p, R.id.lv_alllist, false);
 		waitFor(() -> rows(p, R.id.lv_alllist).size() == 13);
 		while (l.canScrollVertically(-1)) l.scrollListBy(-200); // to the top
