@@ -139,6 +139,11 @@ public class CalendarReportTest extends AppTestBase {
 		click(a, R.id.iv_cal_right);
 		loaded(a);
 		assertEquals(comFunction.getDateToString3(c, comFunction.getAfterDate(new Date())), text(a, R.id.tv_year_day));
+		click(a, R.id.iv_cal_left);   // back to today, and on to yesterday while today's load runs
+		click(a, R.id.iv_cal_left);
+		loaded(a);
+		assertEquals(comFunction.getDateToString3(c, comFunction.getBeforeDate(new Date())), text(a, R.id.tv_year_day));
+		assertEquals("0", score(a, 0));   // yesterday's rows, not today's
 	}
 
 	@Test
