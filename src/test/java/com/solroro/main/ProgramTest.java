@@ -152,6 +152,10 @@ public class ProgramTest extends AppTestBase {
 		online(false);
 		pull(p, R.id.lv_alllist, false); // offline: the pull ends, and the next asks for page 2
 		online(true);
+		sp.updateSp("m_password", "wrong");
+		pull(p, R.id.lv_alllist, false); // refused: page 2 is asked for again by the next pull
+		waitFor(() -> "Wrong account or password".equals(toast()));
+		sp.updateSp("m_password", "secret1");
 		pull(p, R.id.lv_alllist, false);
 		waitFor(() -> rows(p, R.id.lv_alllist).size() == 13);
 		while (l.canScrollVertically(-1)) l.scrollListBy(-200); // to the top
