@@ -823,7 +823,8 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
         Context mContext = null;
         public WheelTextAdapter(Context context) {
             mContext = context;
-            mHeight = (int)Utils.pixelToDp(context, mHeight);
+            // only a real size is converted from dp; the wrap-content sentinel stays as it is
+            mHeight = mHeight > 0 ? (int)Utils.pixelToDp(context, mHeight) : mHeight;
         }
 
         public void setData(ArrayList<TextInfo> data) {
