@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** A3-A11: log in, third-party sign-in, registration, password reset and change, log out, language, server, profile. */
+/** Log in, third-party sign-in, registration, password reset and change, log out, language, server, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 	@After

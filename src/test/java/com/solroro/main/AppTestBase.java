@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import sbserver.Server;
 
-/** The jobs' tests: the replacement server in-process on free ports, the app pointed at it, started as Android starts it. */
+/** Screen tests: the replacement server in-process on free ports, the app pointed at it, started as Android starts it. */
 public abstract class AppTestBase {
 	protected final Context c = RuntimeEnvironment.getApplication();
 	protected sPreferences sp;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** C1-C4, R1, R2: the exercise calendar, a day's exercises, the sandbag weight, today's start/restart, the reports. */
+/** The exercise calendar, a day's exercises, the sandbag weight, today's start/restart, the reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarReportTest extends AppTestBase {
 	private final String today = LocalDate.now().toString();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** E1-E4: the sensor link (and the older BleService), the exercise video with beat, music and sensor frames, the music screen, the exercise page and its downloads. */
+/** The sensor link (and the older BleService), the exercise video with beat, music and sensor frames, the music screen, the exercise page and its downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest extends AppTestBase {
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();

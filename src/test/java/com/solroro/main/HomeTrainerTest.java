@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1, H2, T1-T5: home, news, my and public trainers, search, map, a trainer's profile and binding. */
+/** Home, news, my and public trainers, search, map, a trainer's profile and binding. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTrainerTest extends AppTestBase {
 	private static final int MY = R.id.lv_myslist, PUB = R.id.lv_puliclist;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** N1/N2: the menu's fetch fills sb_notifi; the notification page's tabs, mark read, one notification, delete, paging. */
+/** The menu's fetch fills sb_notifi; the notification page's tabs, mark read, one notification, delete, paging. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends AppTestBase {
 	String uid;

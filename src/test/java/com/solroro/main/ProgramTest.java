@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P1-P6: program tabs, recommended programs, a program's details and video, join, exercise time, give up. */
+/** Program tabs, recommended programs, a program's details and video, join, exercise time, give up. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest extends AppTestBase {
 	Activity main;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A12 A13 A14 N1 N3 L1: the main shell's menu header, the start-up sync, About, notifications, push binding, location. */
+/** The main shell's menu header, the start-up sync, About, notifications, push binding, location. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest extends AppTestBase {
 	private int count(String sql) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2 and A12: the intro carousel leads to registration and login; the side menu opens each page in the main shell. */
+/** The intro carousel leads to registration and login; the side menu opens each page in the main shell. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 	@Test

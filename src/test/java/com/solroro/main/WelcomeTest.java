@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the start routes by the kept account, the double-back exit ends at it, a language change restarts. */
+/** The start routes by the kept account, the double-back exit ends at it, a language change restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 	private final Context c = RuntimeEnvironment.getApplication();
