@@ -1,5 +1,6 @@
 package com.solroro.main;
 
+import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,9 +88,9 @@ public class ProgramTest extends AppTestBase {
 		for (int[] w : new int[][] { { R.id.wv_hour, h }, { R.id.wv_min, m } }) {
 			WheelView2 v = (WheelView2) ShadowDialog.getLatestDialog().findViewById(w[0]);
 			int ih = ((ViewGroup) v.getChildAt(0)).getChildAt(0).getHeight();
-			touch(v, MotionEvent.ACTION_DOWN, 10, 10);
+			touch(v, ACTION_DOWN, 10, 10);
 			v.scrollTo(0, w[1] * ih + ih / 3);
-			touch(v, MotionEvent.ACTION_UP, 10, 10);
+			touch(v, ACTION_UP, 10, 10);
 			idle(100);
 		}
 	}
@@ -110,13 +111,14 @@ public class ProgramTest extends AppTestBase {
 
 	/** A pull of the pull-to-refresh view id: down at the list's start, or up at its end. */
 	static void pull(Activity a, int id, boolean down) {
-		for (int[] e : down ? new int[][] { { 0, 100 }, { 2, 200 }, { 2, 300 }, { 1, 300 } } : new int[][] { { 0, 400 }, { 2, 300 }, { 2, 100 }, { 1, 100 } })
+		for (int[] e : down ? new int[][] { { ACTION_DOWN, 100 }, { ACTION_MOVE, 200 }, { ACTION_MOVE, 300 }, { ACTION_UP, 300 } }
+				: new int[][] { { ACTION_DOWN, 400 }, { ACTION_MOVE, 300 }, { ACTION_MOVE, 100 }, { ACTION_UP, 100 } })
 			touch(a.findViewById(id), e[0], 10, e[1]);
 	}
 
 	/** A finger drawn up the list, which scrolls on to further rows. */
 	static void scroll(ListView l) {
-		for (int[] e : new int[][] { { 0, 300 }, { 2, 250 }, { 2, 50 }, { 1, 50 } }) touch(l, e[0], 10, e[1]);
+		for (int[] e : new int[][] { { ACTION_DOWN, 300 }, { ACTION_MOVE, 250 }, { ACTION_MOVE, 50 }, { ACTION_UP, 50 } }) touch(l, e[0], 10, e[1]);
 	}
 
 	@Test
@@ -231,8 +233,8 @@ public class ProgramTest extends AppTestBase {
 		Calendar k = Calendar.getInstance();
 		int cell = k.get(Calendar.DAY_OF_MONTH) - 1 + (k.get(Calendar.DAY_OF_WEEK) - k.get(Calendar.DAY_OF_MONTH) % 7 + 7) % 7;
 		float x = (cell % 7 + .5f) * cv.getWidth() / 7, y = (cell / 7 + .5f) * cv.getHeight() / 6;
-		touch(cv, MotionEvent.ACTION_DOWN, x, y);
-		touch(cv, MotionEvent.ACTION_UP, x, y);
+		touch(cv, ACTION_DOWN, x, y);
+		touch(cv, ACTION_UP, x, y);
 		setTime(7, 30);
 		tapDialog(R.id.tv_set);
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes) != null);
