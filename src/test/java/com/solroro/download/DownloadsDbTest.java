@@ -80,7 +80,7 @@ public class DownloadsDbTest {
 		assertEquals("0", BeanHelper.getNotifiCount(c, "zh", "7"));
 		assertEquals(1, BeanHelper.getNotifiCountByType(c, "zh", 3, "7"));
 		List<HashMap<String, Object>> list = BeanHelper.getNotifiByType(c,
-				"select notifiId,notifiContent,notifiTime,notifiIsReaded from sb_notifi where notifiType=3 order by notifiSort desc", new ArrayList<HashMap<String, Object>>(), 3, "en");
+				"select notifiId,notifiContent,notifiTime,notifiIsReaded from sb_notifi where notifiType=3 order by notifiSort desc", new ArrayList<>(), 3, "en");
 		assertEquals("n2", list.get(0).get("n_id"));
 		assertEquals("1", list.get(1).get("n_isread"));
 		assertEquals("Mar 12, 10:30", list.get(1).get("n_time"));

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ComFunctionTest {
 	private final Context c = RuntimeEnvironment.getApplication();
-	private final Map<String, String> seen = new HashMap<String, String>();
+	private final Map<String, String> seen = new HashMap<>();
 	private HttpServer server;
 
 	/** Answers 200 {"ok":1} on /ok..., 400 with a Comment on /bad, 500 without a body elsewhere. */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<Object> got = new ArrayList<Object>();
+	private final List<Object> got = new ArrayList<>();
 
 	private static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
@@ -134,7 +134,7 @@ public class WidgetsTest {
 	public void pullToRefreshCallsTheListenerForItsModeAndCountsOneHeaderRow() {
 		PullToRefreshListView ptr = new PullToRefreshListView(activity, null);
 		List<String> rows = Arrays.asList("a", "b", "c");
-		ptr.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		ptr.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
 		ptr.setOnItemClickListener((parent, view, position, id) -> got.add(rows.get(position - 1)));
 		ptr.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> v) { got.add("down"); }
@@ -163,9 +163,9 @@ public class WidgetsTest {
 		SBApplication app = (SBApplication) activity.getApplication();
 		Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		app.addBitmap("/sdcard/solroro/img/t1.png", cached);
-		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-		list.add(new HashMap<String, Object>(Map.of("t_headPhoto", R.drawable.icon_e, "t_name", "Li")));
-		list.add(new HashMap<String, Object>(Map.of("t_headPhoto", "/sdcard/solroro/img/t1.png", "t_name", "Wu")));
+		List<HashMap<String, Object>> list = new ArrayList<>();
+		list.add(new HashMap<>(Map.of("t_headPhoto", R.drawable.icon_e, "t_name", "Li")));
+		list.add(new HashMap<>(Map.of("t_headPhoto", "/sdcard/solroro/img/t1.png", "t_name", "Wu")));
 		TrainerListAdapter ta = new TrainerListAdapter(app, activity, list, android.R.layout.activity_list_item,
 				new String[] { "t_headPhoto", "t_name" }, new int[] { android.R.id.icon, android.R.id.text1 }, "/sdcard/solroro/img/");
 		FrameLayout parent = new FrameLayout(activity);
@@ -176,7 +176,7 @@ public class WidgetsTest {
 		assertSame(cached, ((BitmapDrawable) ((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getBitmap());
 
 		list.clear();
-		list.add(new HashMap<String, Object>(Map.of("n_content", "hi", "n_isread", "0")));
+		list.add(new HashMap<>(Map.of("n_content", "hi", "n_isread", "0")));
 		NotifisListAdapter na = new NotifisListAdapter(activity, list, android.R.layout.simple_list_item_2,
 				new String[] { "n_content", "n_isread" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		row = na.getView(0, null, parent);
