@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -208,7 +209,7 @@ public class ShellTest extends AppTestBase {
 		l.setLatitude(31.23);
 		l.setLongitude(121.47);
 		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) c.getSystemService(c.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		waitFor(() -> sp.getSp().getString("m_Latitude", "").equals("31.23"));
 		assertEquals("121.47", sp.getSp().getString("m_Longitude", ""));
 	}
