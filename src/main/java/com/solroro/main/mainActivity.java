@@ -94,7 +94,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
         ll_main = (LinearLayout)findViewById(R.id.ll_main);
         
         menu = new SlidingMenu(this);
-        menu.setTouchModeAbove(2);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         menu.setFadeDegree(0.35f);
         menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 	public static final int SLIDING_CONTENT = 1;
+	public static final int TOUCHMODE_NONE = 2;
 	private final FrameLayout behind;
 	private View content;
 	private int behindOffset, touchModeAbove;
