@@ -15,8 +15,7 @@ public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_NONE = 2;
 	private final FrameLayout behind;
 	private View content;
-	private int behindOffset, touchModeAbove;
-	private float fadeDegree;
+	private int behindOffset;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -25,11 +24,11 @@ public class SlidingMenu extends FrameLayout {
 		addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public void setTouchModeAbove(int mode) { touchModeAbove = mode; }
+	public void setTouchModeAbove(int mode) {}
 
 	public void setBehindOffsetRes(int resId) { behindOffset = getResources().getDimensionPixelSize(resId); }
 
-	public void setFadeDegree(float degree) { fadeDegree = degree; }
+	public void setFadeDegree(float degree) {}
 
 	/** SLIDING_CONTENT: the view set with setContentView becomes the content above the menu. */
 	public void attachToActivity(Activity activity, int slideStyle) {
