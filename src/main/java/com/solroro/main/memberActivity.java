@@ -824,7 +824,7 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
         public WheelTextAdapter(Context context) {
             mContext = context;
             // only a real size is converted from dp; the wrap-content sentinel stays as it is
-            mHeight = mHeight > 0 ? (int)Utils.pixelToDp(context, mHeight) : mHeight;
+            mHeight = mHeight > 0 ? (int)Utils.dpToPixel(context, mHeight) : mHeight;
         }
 
         public void setData(ArrayList<TextInfo> data) {
@@ -834,7 +834,7 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
         
         public void setItemSize(int width, int height) {
             mWidth = width;
-            mHeight = (int)Utils.pixelToDp(mContext, height);
+            mHeight = (int)Utils.dpToPixel(mContext, height);
         }
 
         public int getCount() {

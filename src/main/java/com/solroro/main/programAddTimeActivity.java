@@ -367,7 +367,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 		public WheelTextAdapter(Context context) {
 			mContext = context;
 			// only a real size is converted from dp; the wrap-content sentinel stays as it is
-			mHeight = mHeight > 0 ? (int) Utils.pixelToDp(mContext, mHeight) : mHeight;
+			mHeight = mHeight > 0 ? (int) Utils.dpToPixel(mContext, mHeight) : mHeight;
 		}
 
 		public void setData(ArrayList<TextInfo> data) {
@@ -377,7 +377,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 
 		public void setItemSize(int width, int height) {
 			mWidth = width;
-			mHeight = (int) Utils.pixelToDp(mContext, height);
+			mHeight = (int) Utils.dpToPixel(mContext, height);
 		}
 
 		@Override

@@ -414,7 +414,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
 		public WheelTextAdapter(Context context) {
 			mContext = context;
 			// only a real size is converted from dp; the wrap-content sentinel stays as it is
-			mHeight = mHeight > 0 ? (int) Utils.pixelToDp(context, mHeight) : mHeight;
+			mHeight = mHeight > 0 ? (int) Utils.dpToPixel(context, mHeight) : mHeight;
 		}
 		public void setData(ArrayList<TextInfo> data) {
 			mData = data;
@@ -422,7 +422,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
 		}
 		public void setItemSize(int width, int height) {
 			mWidth = width;
-			mHeight = (int) Utils.pixelToDp(mContext, height);
+			mHeight = (int) Utils.dpToPixel(mContext, height);
 		}
 		@Override
 		public int getCount() {
