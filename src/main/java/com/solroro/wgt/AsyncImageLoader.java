@@ -155,11 +155,11 @@ public class AsyncImageLoader {
 	class GetMapTask2 extends AsyncTask<String, Void, Bitmap> {
 		private String url;
 		private String savePath = null;
-		private final WeakReference<LinearLayout> imageViewReference;
+		private final WeakReference<LinearLayout> layoutReference;
 
 		public GetMapTask2(LinearLayout mLayout) {
 
-			imageViewReference = new WeakReference<LinearLayout>(mLayout);
+			layoutReference = new WeakReference<LinearLayout>(mLayout);
 		}
 
 		@Override
@@ -174,10 +174,10 @@ public class AsyncImageLoader {
 			if (isCancelled()) {
 				bitmap = null;
 			}
-			if (imageViewReference != null) {
+			if (layoutReference != null) {
 
 				mSBApplication.addBitmap(savePath, bitmap);
-				LinearLayout mLayout = imageViewReference.get();
+				LinearLayout mLayout = layoutReference.get();
 
 				if (mLayout != null) {
 					mLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));

@@ -225,14 +225,14 @@ public class ImageLoaderTask {
 	}
 	
 	class GetMapTask3 extends AsyncTask<String, Void, Bitmap> {
-		private final WeakReference<LinearLayout> imageViewReference;
+		private final WeakReference<LinearLayout> layoutReference;
 		private String position;
 		private String url;
 		private boolean isLocal = false;
 		private String savePath = null;		
 
 		public GetMapTask3(LinearLayout mLinearLayout) {
-			imageViewReference = new WeakReference<LinearLayout>(mLinearLayout);
+			layoutReference = new WeakReference<LinearLayout>(mLinearLayout);
 		}
 
 		@Override
@@ -260,11 +260,11 @@ public class ImageLoaderTask {
 				bitmap = null;
 			}
 			
-			if (imageViewReference != null) {
+			if (layoutReference != null) {
 				imageCache.put(url, new SoftReference<Bitmap>(bitmap));
 				
 				// As on a loadBitmap3 cache hit, a loaded bitmap becomes the layout's background.
-				LinearLayout mLinearLayout = imageViewReference.get();
+				LinearLayout mLinearLayout = layoutReference.get();
 				if (mLinearLayout != null && bitmap != null) {
 					mLinearLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				}
