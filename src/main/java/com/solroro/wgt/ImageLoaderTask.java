@@ -187,7 +187,6 @@ public class ImageLoaderTask {
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			String[] strs = url.split("/");
-			int i = strs.length - 1;			
 			
 			// Here params[1] is used as the full file path, not as a folder joined with the name.
 			savePath = params[1];
@@ -239,7 +238,6 @@ public class ImageLoaderTask {
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			String[] strs = url.split("/");
-			int i = strs.length - 1;			
 			
 			savePath = params[1];
 			
