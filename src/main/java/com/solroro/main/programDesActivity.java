@@ -381,10 +381,10 @@ public class programDesActivity extends Activity implements View.OnClickListener
 			// order, so mIndex equals the position.
 			int pos = v.getSelectedItemPosition();
 			if (v == wv_hour) {
-				TextInfo info = (TextInfo) mHours.get(pos);
+				TextInfo info = mHours.get(pos);
 				setHour(info.mIndex);
 			} else if(v == wv_min){
-				TextInfo info = (TextInfo) mMins.get(pos);
+				TextInfo info = mMins.get(pos);
 				setMin(info.mIndex);
 			}
 		}
@@ -455,7 +455,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
 			if (textView == null) {
 				textView = (TextView) convertView;
 			}
-			TextInfo info = (TextInfo) mData.get(position);
+			TextInfo info = mData.get(position);
 			textView.setText(info.mText);
 			textView.setTextColor(info.mColor);
 			return convertView;
