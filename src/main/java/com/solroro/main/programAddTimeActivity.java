@@ -222,7 +222,6 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 
 		prepareData();
 
-		getWindowManager();
 		Display d = getWindowManager().getDefaultDisplay();
 		int dWidth = d.getWidth();
 

@@ -298,7 +298,6 @@ public class programDesActivity extends Activity implements View.OnClickListener
     	// WheelTextAdapter.
     	prepareData();
     	
-    	getWindowManager();		
 		Display d = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
 		int dWidth = d.getWidth();
 		mDialog = new Dialog(programDesActivity.this, R.style.iFullScreenDialog);
