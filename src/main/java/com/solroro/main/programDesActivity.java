@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -248,7 +249,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
 				LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(false);
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 	}
     

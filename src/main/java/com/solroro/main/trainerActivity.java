@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -538,7 +539,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		pwsorttype = new PopupWindow(v,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,true);
 		pwsorttype.setFocusable(true);
 		pwsorttype.setOutsideTouchable(false);
-		pwsorttype.setBackgroundDrawable(new ColorDrawable(0x0000000));
+		pwsorttype.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		//关闭时
 		pwsorttype.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
@@ -675,7 +676,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		pwcity = new PopupWindow(v,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,true);
 		pwcity.setFocusable(true);
 		pwcity.setOutsideTouchable(false);
-		pwcity.setBackgroundDrawable(new ColorDrawable(0x0000000));
+		pwcity.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		//关闭时
 		pwcity.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
@@ -725,7 +726,7 @@ public class trainerActivity extends Activity implements View.OnClickListener{
 		pwcountry = new PopupWindow(v,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,true);
 		pwcountry.setFocusable(true);
 		pwcountry.setOutsideTouchable(false);
-		pwcountry.setBackgroundDrawable(new ColorDrawable(0x0000000));
+		pwcountry.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		//关闭时
 		pwcountry.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
