@@ -127,7 +127,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 			public void onClick(View v) {
 				mDialog.dismiss();
 				Intent result = new Intent();
-				programAddTimeActivity.this.setResult(programAddTimeActivity.this.RESULT_OK, result);
+				programAddTimeActivity.this.setResult(RESULT_OK, result);
 				programAddTimeActivity.this.finish();
 			}
 		});
@@ -139,7 +139,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 				mDialog.dismiss();
 				isPreferences.updateSp("act_to", "calendar");
 				Intent result = new Intent();
-				programAddTimeActivity.this.setResult(programAddTimeActivity.this.RESULT_OK, result);
+				programAddTimeActivity.this.setResult(RESULT_OK, result);
 				programAddTimeActivity.this.finish();
 			}
 		});
