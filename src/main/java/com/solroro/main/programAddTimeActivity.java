@@ -127,7 +127,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 			public void onClick(View v) {
 				mDialog.dismiss();
 				Intent result = new Intent();
-				programAddTimeActivity.this.setResult(programAddTimeActivity.this.RESULT_OK, result);
+				programAddTimeActivity.this.setResult(RESULT_OK, result);
 				programAddTimeActivity.this.finish();
 			}
 		});
@@ -139,7 +139,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 				mDialog.dismiss();
 				isPreferences.updateSp("act_to", "calendar");
 				Intent result = new Intent();
-				programAddTimeActivity.this.setResult(programAddTimeActivity.this.RESULT_OK, result);
+				programAddTimeActivity.this.setResult(RESULT_OK, result);
 				programAddTimeActivity.this.finish();
 			}
 		});
@@ -222,7 +222,6 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 
 		prepareData();
 
-		getWindowManager();
 		Display d = getWindowManager().getDefaultDisplay();
 		int dWidth = d.getWidth();
 
@@ -367,7 +366,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 		public WheelTextAdapter(Context context) {
 			mContext = context;
 			// only a real size is converted from dp; the wrap-content sentinel stays as it is
-			mHeight = mHeight > 0 ? (int) Utils.pixelToDp(mContext, mHeight) : mHeight;
+			mHeight = mHeight > 0 ? (int) Utils.dpToPixel(mContext, mHeight) : mHeight;
 		}
 
 		public void setData(ArrayList<TextInfo> data) {
@@ -377,7 +376,7 @@ public class programAddTimeActivity extends Activity implements View.OnClickList
 
 		public void setItemSize(int width, int height) {
 			mWidth = width;
-			mHeight = (int) Utils.pixelToDp(mContext, height);
+			mHeight = (int) Utils.dpToPixel(mContext, height);
 		}
 
 		@Override

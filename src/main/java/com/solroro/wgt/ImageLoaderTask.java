@@ -187,7 +187,6 @@ public class ImageLoaderTask {
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			String[] strs = url.split("/");
-			int i = strs.length - 1;			
 			
 			// Here params[1] is used as the full file path, not as a folder joined with the name.
 			savePath = params[1];
@@ -225,21 +224,20 @@ public class ImageLoaderTask {
 	}
 	
 	class GetMapTask3 extends AsyncTask<String, Void, Bitmap> {
-		private final WeakReference<LinearLayout> imageViewReference;
+		private final WeakReference<LinearLayout> layoutReference;
 		private String position;
 		private String url;
 		private boolean isLocal = false;
 		private String savePath = null;		
 
 		public GetMapTask3(LinearLayout mLinearLayout) {
-			imageViewReference = new WeakReference<LinearLayout>(mLinearLayout);
+			layoutReference = new WeakReference<LinearLayout>(mLinearLayout);
 		}
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
 			String[] strs = url.split("/");
-			int i = strs.length - 1;			
 			
 			savePath = params[1];
 			
@@ -260,11 +258,11 @@ public class ImageLoaderTask {
 				bitmap = null;
 			}
 			
-			if (imageViewReference != null) {
+			if (layoutReference != null) {
 				imageCache.put(url, new SoftReference<Bitmap>(bitmap));
 				
 				// As on a loadBitmap3 cache hit, a loaded bitmap becomes the layout's background.
-				LinearLayout mLinearLayout = imageViewReference.get();
+				LinearLayout mLinearLayout = layoutReference.get();
 				if (mLinearLayout != null && bitmap != null) {
 					mLinearLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				}
