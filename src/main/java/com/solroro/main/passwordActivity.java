@@ -136,17 +136,17 @@ public class passwordActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String aa[] = comFunction.getDataFromServer_P(passwordActivity.this, "modifyPassword", js_input,
+			String[] requery = comFunction.getDataFromServer_P(passwordActivity.this, "modifyPassword", js_input,
 					isPreferences.getSp().getString("m_loginid", ""), isPreferences.getSp()
 							.getString("m_password", ""), "2");
-			Log.i("", "tag sssdddss=" + aa[2]);
-			if (aa[0].equals("0")) {
-				if (aa[1] != null) {
-					errorString = aa[1];
+			Log.i("", "tag sssdddss=" + requery[2]);
+			if (requery[0].equals("0")) {
+				if (requery[1] != null) {
+					errorString = requery[1];
 				}
 			} else {
 				try {
-					jobj = new JSONObject(aa[2]);
+					jobj = new JSONObject(requery[2]);
 				} catch (Exception e) {
 				}
 			}
