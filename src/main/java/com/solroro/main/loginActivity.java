@@ -182,15 +182,14 @@ public class loginActivity extends Activity implements View.OnClickListener{
 			
 		}
 		@Override
-		public void onError(UiError arg0) {
-			comFunction.toastMsg(arg0.errorDetail, loginActivity.this);
+		public void onError(UiError error) {
+			comFunction.toastMsg(error.errorDetail, loginActivity.this);
 		}
 
 		@Override
-		public void onComplete(JSONObject arg0) {
+		public void onComplete(JSONObject response) {
 			try{
-				JSONObject jsonObject=(JSONObject)arg0;
-				openid=jsonObject.getString("openid").toString();
+				openid=response.getString("openid").toString();
 				new ThirdLoginTask().execute();
 			}catch(Exception e){}
 		}
