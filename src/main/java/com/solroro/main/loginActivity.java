@@ -231,7 +231,7 @@ public class loginActivity extends Activity implements View.OnClickListener{
     }
 	
 	public boolean infoCheck(){
-		boolean sIs=false;
+		boolean isValid=false;
 		if(comFunction.isNullorSpace(et_email.getText().toString().trim())){
 			comFunction.toastMsg(getString(R.string.err_empty_email), this);
 		}else if(!comFunction.isEmail(et_email.getText().toString().trim())){
@@ -239,9 +239,9 @@ public class loginActivity extends Activity implements View.OnClickListener{
         }else if(comFunction.isNullorSpace(et_password.getText().toString().trim())){                                                  
         	comFunction.toastMsg(getString(R.string.err_empty_password), this);
         }else{
-        	sIs=true;
+        	isValid=true;
         }
-		return sIs;
+		return isValid;
 	}
 	
 	private class DataTask extends AsyncTask<String, Void, String> {
@@ -396,14 +396,14 @@ public class loginActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bo;
+		boolean result;
 		if((event.getKeyCode()==KeyEvent.KEYCODE_BACK)&&(event.getAction()==KeyEvent.ACTION_DOWN)){
 			finish();
-			bo=false;
+			result=false;
 		}else{
-			bo=super.onKeyDown(keyCode, event);
+			result=super.onKeyDown(keyCode, event);
 		}
-		return bo;
+		return result;
 	}
 	
 	@Override
