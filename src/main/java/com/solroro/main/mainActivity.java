@@ -461,7 +461,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		        if (requery[0].equals("1")) {	        	
 		        		jobj = new JSONObject(requery[2]);		        		
 		        		jArray = jobj.getJSONArray("Notifications");
-		        		saveDate(1,jArray);		        		                             
+		        		saveNotifications(1,jArray);		        		                             
 		        } 
 	        }catch(Exception e){}
 	        
@@ -470,7 +470,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		        if (requery[0].equals("1")) {	        	
 		        		jobj = new JSONObject(requery[2]);		        		
 		        		jArray = jobj.getJSONArray("Notifications");
-		        		saveDate(2,jArray);                               
+		        		saveNotifications(2,jArray);                               
 		        } 
 	        }catch(Exception e){}
 	        
@@ -480,7 +480,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		        		jobj = new JSONObject(requery[2]);		        		
 		        		jArray = jobj.getJSONArray("Notifications");
 		        		tthree_ct = jArray.length();
-		        		saveDate(3,jArray);                                             
+		        		saveNotifications(3,jArray);                                             
 		        }            
 	        }catch(Exception e){}
 			return null;
@@ -501,7 +501,7 @@ public class mainActivity  extends ActivityGroup implements OnClickListener{
 		
     }		
     
-    private void saveDate(int type,JSONArray jArray){
+    private void saveNotifications(int type,JSONArray jArray){
     	try {
     		String sql = " insert into sb_notifi (notifiId,notifiContent,notifiTime,notifiType,notifiIsdel,notifiLang,notifiIsReaded,notifiIsUid,notifiSort) select ";
 			String tsql = "";
