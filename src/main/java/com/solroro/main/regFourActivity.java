@@ -36,8 +36,8 @@ public class regFourActivity extends Activity implements View.OnClickListener{
         
         int ivHeigh=(int) (60 * this.getResources().getDisplayMetrics().density);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ivHeigh);
-        int ivWidth=this.getResources().getDisplayMetrics().widthPixels/2;
-        lp.setMargins(ivWidth, 0, ivWidth, 0);
+        int ivMargin=this.getResources().getDisplayMetrics().widthPixels/2;
+        lp.setMargins(ivMargin, 0, ivMargin, 0);
         
         iv_weight=(ImageView)this.findViewById(R.id.iv_weight);
         iv_weight.setLayoutParams(lp);

@@ -22,7 +22,7 @@ public class regThreeActivity extends Activity implements View.OnClickListener{
 	private TextView weight_value;
 	private TextView tv_next;
 	private ObservableScrollView scrollView;
-	private int int_height,int_value;
+	private int int_margin,int_value;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,10 +32,10 @@ public class regThreeActivity extends Activity implements View.OnClickListener{
 		initMain();
 	}
 	private void initMain(){
-		int_height = (int) ((getResources().getDisplayMetrics().heightPixels-comFunction.getStatusHeight(this) - 46 * getResources().getDisplayMetrics().density)/2);
+		int_margin = (int) ((getResources().getDisplayMetrics().heightPixels-comFunction.getStatusHeight(this) - 46 * getResources().getDisplayMetrics().density)/2);
 		int ivWidth=(int)(80 * this.getResources().getDisplayMetrics().density);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ivWidth,LinearLayout.LayoutParams.FILL_PARENT);
-        lp.setMargins(0, int_height, 0, int_height);
+        lp.setMargins(0, int_margin, 0, int_margin);
         iv_weight=(ImageView)this.findViewById(R.id.iv_weight);
         iv_weight.setLayoutParams(lp);
         int_value=235;
