@@ -288,13 +288,13 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
 		return tmpString;
 	}
 
-	private  String formatDate2(){
+	private  String formatBirthDate(){
 		// Prints ddMMyyyy with day and month both one higher than stored, e.g. int_day 0,
 		// int_month 2, int_year 1990 gives "01031990". This is the birthDate sent by UPDataTask.
 		return String.format("%02d%02d%d", int_day+1,int_month+1,int_year);
 	}
 
-	private  String formatDate3(){
+	private  String formatMonthStart(){
 		// Always day "01" followed by a two-digit month and the year, e.g. month index 2 in 1990
 		// gives "01031990".
 		int tmpInt = int_month+1;
@@ -718,7 +718,7 @@ public class memberActivity extends Activity implements OnClickListener,UploadUt
 				js_input.put("height",(int_height+60)+"");
 				js_input.put("weight",(int_weight+25)+"");
 				js_input.put("comments",tv_about.getText().toString().trim());
-				js_input.put("birthDate",formatDate2());
+				js_input.put("birthDate",formatBirthDate());
 				// A photo is sent only when one was cropped in this session, as a JPEG data URI
 				// wrapping the Base64 from getImageToView.
 				if(!str_headPhoto.equals("")){
