@@ -465,35 +465,35 @@ public class notificationActivity extends Activity implements OnClickListener {
         });
         lv_shopping_notics.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 if (isselect == 1) {
                     // Click positions here are one higher than indexes into shoppingslist:
                     // position 1 is row 0. The score and check lists use the same shift.
-                    map = shoppingslist.get(arg2 - 1);
+                    map = shoppingslist.get(position - 1);
                     // The selection flag lives in the row map as "0" or "1". selshoppingslist
                     // holds the same map objects, so remove finds the row by equality.
-                    if (shoppingslist.get(arg2 - 1).get("n_isselect").toString().equals("0")) {
+                    if (shoppingslist.get(position - 1).get("n_isselect").toString().equals("0")) {
                         selshoppingslist.add(map);
                         map.put("n_isselect", "1");
-                        shoppingslist.set(arg2 - 1, map);
+                        shoppingslist.set(position - 1, map);
                     } else {
                         selshoppingslist.remove(map);
                         map.put("n_isselect", "0");
-                        shoppingslist.set(arg2 - 1, map);
+                        shoppingslist.set(position - 1, map);
                     }
                     threeNotifisListAdapter.notifyDataSetChanged();
                 } else {
-                    map = shoppingslist.get(arg2 - 1);
+                    map = shoppingslist.get(position - 1);
                     map.put("n_isread", "1");
-                    shoppingslist.set(arg2 - 1, map);
+                    shoppingslist.set(position - 1, map);
                     threeNotifisListAdapter.notifyDataSetChanged();
                     // Outside select mode, this tab marks the row read in memory and opens the
                     // detail screen with its text and id. The score and check tabs only react to
                     // clicks in select mode.
                     startActivity(new Intent(notificationActivity.this, notificationDesActivity.class)
-                            .putExtra("n_content", shoppingslist.get(arg2 - 1).get("n_content").toString())
-                            .putExtra("n_id", shoppingslist.get(arg2 - 1).get("n_id").toString()));
+                            .putExtra("n_content", shoppingslist.get(position - 1).get("n_content").toString())
+                            .putExtra("n_id", shoppingslist.get(position - 1).get("n_id").toString()));
                 }
             }
         });
@@ -535,18 +535,18 @@ public class notificationActivity extends Activity implements OnClickListener {
         });
         lv_check_notics.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isselect == 1) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = checkslist.get(arg2 - 1);
-                    if (checkslist.get(arg2 - 1).get("n_isselect").toString().equals("0")) {
+                    map = checkslist.get(position - 1);
+                    if (checkslist.get(position - 1).get("n_isselect").toString().equals("0")) {
                         selcheckslist.add(map);
                         map.put("n_isselect", "1");
-                        checkslist.set(arg2 - 1, map);
+                        checkslist.set(position - 1, map);
                     } else {
                         selcheckslist.remove(map);
                         map.put("n_isselect", "0");
-                        checkslist.set(arg2 - 1, map);
+                        checkslist.set(position - 1, map);
                     }
                     twoNotifisListAdapter.notifyDataSetChanged();
                 }
@@ -589,18 +589,18 @@ public class notificationActivity extends Activity implements OnClickListener {
         });
         lv_score_notics.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isselect == 1) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = scoreslist.get(arg2 - 1);
-                    if (scoreslist.get(arg2 - 1).get("n_isselect").toString().equals("0")) {
+                    map = scoreslist.get(position - 1);
+                    if (scoreslist.get(position - 1).get("n_isselect").toString().equals("0")) {
                         selscoreslist.add(map);
                         map.put("n_isselect", "1");
-                        scoreslist.set(arg2 - 1, map);
+                        scoreslist.set(position - 1, map);
                     } else {
                         selscoreslist.remove(map);
                         map.put("n_isselect", "0");
-                        scoreslist.set(arg2 - 1, map);
+                        scoreslist.set(position - 1, map);
                     }
                     oneNotifisListAdapter.notifyDataSetChanged();
                 }
