@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -248,7 +249,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
 				LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(false);
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 	}
     
@@ -298,7 +299,6 @@ public class programDesActivity extends Activity implements View.OnClickListener
     	// WheelTextAdapter.
     	prepareData();
     	
-    	getWindowManager();		
 		Display d = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
 		int dWidth = d.getWidth();
 		mDialog = new Dialog(programDesActivity.this, R.style.iFullScreenDialog);
@@ -381,10 +381,10 @@ public class programDesActivity extends Activity implements View.OnClickListener
 			// order, so mIndex equals the position.
 			int pos = v.getSelectedItemPosition();
 			if (v == wv_hour) {
-				TextInfo info = (TextInfo) mHours.get(pos);
+				TextInfo info = mHours.get(pos);
 				setHour(info.mIndex);
 			} else if(v == wv_min){
-				TextInfo info = (TextInfo) mMins.get(pos);
+				TextInfo info = mMins.get(pos);
 				setMin(info.mIndex);
 			}
 		}
@@ -455,7 +455,7 @@ public class programDesActivity extends Activity implements View.OnClickListener
 			if (textView == null) {
 				textView = (TextView) convertView;
 			}
-			TextInfo info = (TextInfo) mData.get(position);
+			TextInfo info = mData.get(position);
 			textView.setText(info.mText);
 			textView.setTextColor(info.mColor);
 			return convertView;
