@@ -224,8 +224,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                 int len = selshoppingslist.size();
                 int slen = shoppingslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = selshoppingslist.get(i);
+                    HashMap<String, Object> map = selshoppingslist.get(i);
                     map.put("n_isread", "1");
                     map.put("n_isselect", "0");
                     // Matches by the n_id string, so every row with that id is replaced, not only
@@ -266,8 +265,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             case 0:
                 len = selscoreslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = selscoreslist.get(i);
+                    HashMap<String, Object> map = selscoreslist.get(i);
                     map.put("n_isselect", "1");
                     BeanHelper.deleteNotifi(this, map.get("n_id").toString());
                     // ArrayList.remove compares with equals, which for HashMap means equal entries
@@ -280,8 +278,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             case 1:
                 len = selcheckslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = selcheckslist.get(i);
+                    HashMap<String, Object> map = selcheckslist.get(i);
                     map.put("n_isselect", "1");
                     BeanHelper.deleteNotifi(this, map.get("n_id").toString());
                     checkslist.remove(map);
@@ -292,8 +289,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             case 2:
                 len = selshoppingslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = selshoppingslist.get(i);
+                    HashMap<String, Object> map = selshoppingslist.get(i);
                     map.put("n_isselect", "1");
                     BeanHelper.deleteNotifi(this, map.get("n_id").toString());
                     shoppingslist.remove(map);
@@ -317,8 +313,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     // Each map is the same object the list holds, so put alone changes the row.
                     // set only writes the same reference back.
                     for (int i = 0; i < len; i++) {
-                        HashMap<String, Object> map = new HashMap<String, Object>();
-                        map = scoreslist.get(i);
+                        HashMap<String, Object> map = scoreslist.get(i);
                         map.put("n_isselect", "0");
                         scoreslist.set(i, map);
                     }
@@ -328,8 +323,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     selscoreslist.clear();
                     len = scoreslist.size();
                     for (int i = 0; i < len; i++) {
-                        HashMap<String, Object> map = new HashMap<String, Object>();
-                        map = scoreslist.get(i);
+                        HashMap<String, Object> map = scoreslist.get(i);
                         map.put("n_isselect", "1");
                         scoreslist.set(i, map);
                         selscoreslist.add(map);
@@ -343,8 +337,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     selcheckslist.clear();
                     len = checkslist.size();
                     for (int i = 0; i < len; i++) {
-                        HashMap<String, Object> map = new HashMap<String, Object>();
-                        map = checkslist.get(i);
+                        HashMap<String, Object> map = checkslist.get(i);
                         map.put("n_isselect", "0");
                         checkslist.set(i, map);
                     }
@@ -354,8 +347,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     selcheckslist.clear();
                     len = checkslist.size();
                     for (int i = 0; i < len; i++) {
-                        HashMap<String, Object> map = new HashMap<String, Object>();
-                        map = checkslist.get(i);
+                        HashMap<String, Object> map = checkslist.get(i);
                         map.put("n_isselect", "1");
                         checkslist.set(i, map);
                         selcheckslist.add(map);
@@ -369,8 +361,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     selshoppingslist.clear();
                     len = shoppingslist.size();
                     for (int i = 0; i < len; i++) {
-                        HashMap<String, Object> map = new HashMap<String, Object>();
-                        map = shoppingslist.get(i);
+                        HashMap<String, Object> map = shoppingslist.get(i);
                         map.put("n_isselect", "0");
                         shoppingslist.set(i, map);
                     }
@@ -380,8 +371,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                     selshoppingslist.clear();
                     len = shoppingslist.size();
                     for (int i = 0; i < len; i++) {
-                        HashMap<String, Object> map = new HashMap<String, Object>();
-                        map = shoppingslist.get(i);
+                        HashMap<String, Object> map = shoppingslist.get(i);
                         map.put("n_isselect", "1");
                         shoppingslist.set(i, map);
                         selshoppingslist.add(map);
@@ -401,8 +391,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                 selscoreslist.clear();
                 len = scoreslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = scoreslist.get(i);
+                    HashMap<String, Object> map = scoreslist.get(i);
                     map.put("n_isselect", "0");
                     scoreslist.set(i, map);
                 }
@@ -412,8 +401,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                 selcheckslist.clear();
                 len = checkslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = checkslist.get(i);
+                    HashMap<String, Object> map = checkslist.get(i);
                     map.put("n_isselect", "0");
                     checkslist.set(i, map);
                 }
@@ -423,8 +411,7 @@ public class notificationActivity extends Activity implements OnClickListener {
                 selshoppingslist.clear();
                 len = shoppingslist.size();
                 for (int i = 0; i < len; i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = shoppingslist.get(i);
+                    HashMap<String, Object> map = shoppingslist.get(i);
                     map.put("n_isselect", "0");
                     shoppingslist.set(i, map);
                 }
@@ -466,7 +453,7 @@ public class notificationActivity extends Activity implements OnClickListener {
         lv_shopping_notics.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, Object> map = new HashMap<String, Object>();
+                HashMap<String, Object> map;
                 if (isselect == 1) {
                     // Click positions here are one higher than indexes into shoppingslist:
                     // position 1 is row 0. The score and check lists use the same shift.
@@ -537,8 +524,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isselect == 1) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = checkslist.get(position - 1);
+                    HashMap<String, Object> map = checkslist.get(position - 1);
                     if (checkslist.get(position - 1).get("n_isselect").toString().equals("0")) {
                         selcheckslist.add(map);
                         map.put("n_isselect", "1");
@@ -591,8 +577,7 @@ public class notificationActivity extends Activity implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isselect == 1) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map = scoreslist.get(position - 1);
+                    HashMap<String, Object> map = scoreslist.get(position - 1);
                     if (scoreslist.get(position - 1).get("n_isselect").toString().equals("0")) {
                         selscoreslist.add(map);
                         map.put("n_isselect", "1");
