@@ -198,8 +198,8 @@ public class homeActivity  extends Activity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onClick(View paramView) {
-			startComposerButtonClickedAnimations(paramView, this.runnable);
+		public void onClick(View v) {
+			startComposerButtonClickedAnimations(v, this.runnable);
 		}
 	}
 	
@@ -207,11 +207,11 @@ public class homeActivity  extends Activity implements View.OnClickListener
 	      // Marks the menu closed without running the OUT animation on the wrapper.
 	      this.isBtnShowing = false;
 	      
-	      Animation scaleGrow = new ComposerButtonShrinkAnimationOut(300);
-	      Animation scaleShrink = new ComposerButtonShrinkAnimationOut(300);
-	      Animation shrinkin = new ComposerButtonGrowAnimationOut(300);
-	      scaleGrow.setInterpolator(new AnticipateInterpolator(2));
-	      scaleGrow.setAnimationListener(new Animation.AnimationListener()
+	      Animation shrinkOut1 = new ComposerButtonShrinkAnimationOut(300);
+	      Animation shrinkOut2 = new ComposerButtonShrinkAnimationOut(300);
+	      Animation growOut = new ComposerButtonGrowAnimationOut(300);
+	      shrinkOut1.setInterpolator(new AnticipateInterpolator(2));
+	      shrinkOut1.setAnimationListener(new Animation.AnimationListener()
 	      {
 	         @Override
 	         public void onAnimationEnd(Animation animation)
@@ -234,7 +234,7 @@ public class homeActivity  extends Activity implements View.OnClickListener
 	         }
 	      });
 	      
-	      iv_more.startAnimation(scaleGrow);
+	      iv_more.startAnimation(shrinkOut1);
 	   } 
 	
 	public void getExercises()
