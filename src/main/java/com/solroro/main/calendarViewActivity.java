@@ -49,7 +49,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	private List<HashMap<String,Object>> alllist;
 	private CVEListAdapter iCVEListAdapter;
 	private int intToday;
-	private EChartsTask iEChartsTask;
+	private ExercisesTask iExercisesTask;
 	
 	private String finishPer;
 	private AsyncImageLoader mAsyncImageLoader;
@@ -161,11 +161,11 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			// Only one load runs at a time. The list is cleared just before starting, so rows from
 			// the previous date are not kept; a load still running for another date reloads this
 			// one when it ends.
-			if(iEChartsTask==null){
+			if(iExercisesTask==null){
 				alllist.clear();
 				iCVEListAdapter.notifyDataSetChanged();
-				iEChartsTask=new EChartsTask();
-				iEChartsTask.execute();
+				iExercisesTask=new ExercisesTask();
+				iExercisesTask.execute();
 			}
 		}
 		// The footer with the weight and the start button is shown only when the viewed date is
@@ -235,7 +235,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		}
 	}
 	private void restartExercise(){
-		// 1 for Chinese, 2 for any other language, the same coding that EChartsTask sends to the
+		// 1 for Chinese, 2 for any other language, the same coding that ExercisesTask sends to the
 		// server.
 		int lang=1;
 		if(!isPreferences.getSp().getString("defaultLanguage", "zh").equals("zh")){
@@ -348,11 +348,11 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this);
 		}else{
-			if(iEChartsTask==null){
+			if(iExercisesTask==null){
 				alllist.clear();
 				iCVEListAdapter.notifyDataSetChanged();
-				iEChartsTask=new EChartsTask();
-				iEChartsTask.execute();
+				iExercisesTask=new ExercisesTask();
+				iExercisesTask.execute();
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	 * Loads the exercises for curStrdate. Rows reach alllist in onPostExecute, which tells the
 	 * adapter and also stores the ids in sb_tmp_exercise.
 	 */
-	private class EChartsTask extends AsyncTask<String, Void, String> {
+	private class ExercisesTask extends AsyncTask<String, Void, String> {
 		String errorString;
 		String sql;
 		JSONObject jobj=null;
@@ -494,7 +494,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(String result) {
 			// The reference is cleared first so readEx or initMain can start a new load even if
 			// the code below throws.
-			iEChartsTask=null;
+			iExercisesTask=null;
 			// Rows for a date the user has left meanwhile are dropped, and the shown date is loaded.
 			if(!day.equals(curStrdate)){
 				if(pd.isShowing()){
