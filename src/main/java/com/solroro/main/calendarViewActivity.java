@@ -104,12 +104,12 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		lv_exercises.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Picking a single exercise from the list is allowed only once the whole day is
 				// finished.
 				if(finishPer.equals("100")){
-					dopostion=arg2;
+					dopostion=position;
 					doExercise();
 				}
 			}
@@ -187,8 +187,8 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.btn_back:
 				finish();
 				break;
