@@ -268,8 +268,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	}
 	private void doExercise(){
 		//判断是否有离线视频
-		HashMap<String,Object> map=new HashMap<String,Object>();
-		map=BeanHelper.getVideoInfo2(this,alllist.get(dopostion).get("e_id").toString());
+		HashMap<String,Object> map=BeanHelper.getVideoInfo2(this,alllist.get(dopostion).get("e_id").toString());
 		if(map!=null){
 				// A local video record with e_isFinished "0" is still downloading, so the exercise
 				// is not started.
