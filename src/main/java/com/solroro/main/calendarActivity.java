@@ -209,11 +209,11 @@ public class calendarActivity extends Activity implements View.OnClickListener {
 					jArray = jobj.getJSONArray("ExerciseDays");
 					
 					
-					int maxResourcesSize = jArray.length();
+					int len = jArray.length();
 					avgScoreMap= new HashMap<String, Object>();
 					sbWeightMap= new HashMap<String, Object>();
 					
-					for (int i = 0; i < maxResourcesSize; i++) {
+					for (int i = 0; i < len; i++) {
 
 						avgScoreMap.put(jArray.getJSONObject(i).getString("exerciseDate").toString(), jArray.getJSONObject(i).getString("avgScore").toString());
 						sbWeightMap.put(jArray.getJSONObject(i).getString("exerciseDate").toString(),jArray.getJSONObject(i).getString("solroroWeight").toString()+"kg");
