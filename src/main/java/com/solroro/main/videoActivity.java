@@ -51,7 +51,7 @@ public class videoActivity extends Activity implements View.OnClickListener, Sur
 
 	private int vWidth = 0, vHeight;
 	// 传入参数
-	private int e_iseplay = 0, e_pt = 0, cdtime = 5, isplaying = 0, playcount = 0, isready = 0, isJPplaying = 0;;
+	private int e_iseplay = 0, e_pt = 0, cdtime = 5, isplaying = 0, playcount = 0, isready = 0, isJPplaying = 0;
 
 	private Display currDisplay;
 
@@ -553,11 +553,10 @@ public class videoActivity extends Activity implements View.OnClickListener, Sur
 	// 播放结束：重复播放5次后结束训练
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		boolean ready=isInitPlay&&e_iseplay==1;
 		// In plan mode a completion is counted only after the exercise-start request has succeeded
 		// (isInitPlay), so a clip that ends before the server answers is not counted and not
 		// restarted. Free mode always counts. Both sides of the bitwise or are evaluated.
-		if (e_iseplay==0|ready) {
+		if (e_iseplay==0|(isInitPlay&&e_iseplay==1)) {
 			playcount++;
 			Log.i("", "tag sss one===p=" + playcount);
 			// Playcount starts at 0 and is incremented before the test, so the clip runs five
