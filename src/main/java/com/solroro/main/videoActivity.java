@@ -177,8 +177,8 @@ public class videoActivity extends Activity implements View.OnClickListener, Sur
 				} else {
 					// A non-error broadcast carries no state itself. The current link state is
 					// read from preferences.
-					boolean isDeviceInerlink = isPreferences.getSp().getBoolean("sb_device_islinking", false);
-					if (isDeviceInerlink) {
+					boolean isDeviceLinking = isPreferences.getSp().getBoolean("sb_device_islinking", false);
+					if (isDeviceLinking) {
 						iv_link_un.setVisibility(View.GONE);
 						isplaying = 1;
 						playStart();
@@ -375,8 +375,8 @@ public class videoActivity extends Activity implements View.OnClickListener, Sur
 		// at 0, so the first click always goes through.
 		if (cur > 15000) {
 			linkClickTime = System.currentTimeMillis();	
-			boolean isDeviceInerlink = isPreferences.getSp().getBoolean("sb_device_islinking", false);
-			if (isDeviceInerlink) {
+			boolean isDeviceLinking = isPreferences.getSp().getBoolean("sb_device_islinking", false);
+			if (isDeviceLinking) {
 				startService(new Intent("device_unconnect"));
 			} else {
 				startService(new Intent("device_connect"));
