@@ -360,7 +360,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The resultCode argument is not used. The "resultCode" preference is read instead, where
 		// -1 equals Activity.RESULT_OK.
-		if(isPreferences.getSp().getInt("resultCode", 0)==-1){
+		if(isPreferences.getSp().getInt("resultCode", 0)==Activity.RESULT_OK){
 			if(isPreferences.getSp().getBoolean("sb_device_islinking", false)){
 				startActivity(new Intent(this,videoActivity.class).putExtra("e_iseplay", 1));
 			}

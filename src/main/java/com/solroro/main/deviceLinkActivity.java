@@ -180,7 +180,7 @@ public class deviceLinkActivity extends Activity implements View.OnClickListener
 						rl_device.setVisibility(View.GONE);
 						comFunction.toastMsg(getString(R.string.tv_device_linked2),
 								deviceLinkActivity.this);
-						isPreferences.updateSp("resultCode", -1);
+						isPreferences.updateSp("resultCode", Activity.RESULT_OK);
 						finish();
 					}
 				});

@@ -157,7 +157,7 @@ public class exerciseMgActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// as calendarViewActivity: deviceLinkActivity reports a link through the "resultCode" pref
-		if (isPreferences.getSp().getInt("resultCode", 0) == -1) {
+		if (isPreferences.getSp().getInt("resultCode", 0) == Activity.RESULT_OK) {
 			if (isPreferences.getSp().getBoolean("sb_device_islinking", false)) {
 				startActivity(new Intent(this, videoActivity.class).putExtra("e_iseplay", 1));
 			}
