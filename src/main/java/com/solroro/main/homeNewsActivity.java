@@ -146,7 +146,7 @@ public class homeNewsActivity extends Activity implements View.OnClickListener {
 	        
 	        ws.setDomStorageEnabled(true); //支持DOM中的Storage对象
 
-	        if (Build.VERSION.SDK_INT >= 8) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	             ws.setPluginState(WebSettings.PluginState.ON);
 	        }
 
