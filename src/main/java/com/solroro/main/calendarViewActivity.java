@@ -49,7 +49,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	private List<HashMap<String,Object>> alllist;
 	private CVEListAdapter iCVEListAdapter;
 	private int intToday;
-	private EChartsTask iEChartsTask;
+	private ExercisesTask iExercisesTask;
 	
 	private String finishPer;
 	private AsyncImageLoader mAsyncImageLoader;
@@ -104,12 +104,12 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		lv_exercises.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Picking a single exercise from the list is allowed only once the whole day is
 				// finished.
 				if(finishPer.equals("100")){
-					dopostion=arg2;
+					dopostion=position;
 					doExercise();
 				}
 			}
@@ -161,11 +161,11 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 			// Only one load runs at a time. The list is cleared just before starting, so rows from
 			// the previous date are not kept; a load still running for another date reloads this
 			// one when it ends.
-			if(iEChartsTask==null){
+			if(iExercisesTask==null){
 				alllist.clear();
 				iCVEListAdapter.notifyDataSetChanged();
-				iEChartsTask=new EChartsTask();
-				iEChartsTask.execute();
+				iExercisesTask=new ExercisesTask();
+				iExercisesTask.execute();
 			}
 		}
 		// The footer with the weight and the start button is shown only when the viewed date is
@@ -187,8 +187,8 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.btn_back:
 				finish();
 				break;
@@ -235,7 +235,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		}
 	}
 	private void restartExercise(){
-		// 1 for Chinese, 2 for any other language, the same coding that EChartsTask sends to the
+		// 1 for Chinese, 2 for any other language, the same coding that ExercisesTask sends to the
 		// server.
 		int lang=1;
 		if(!isPreferences.getSp().getString("defaultLanguage", "zh").equals("zh")){
@@ -268,8 +268,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	}
 	private void doExercise(){
 		//判断是否有离线视频
-		HashMap<String,Object> map=new HashMap<String,Object>();
-		map=BeanHelper.getVideoInfo2(this,alllist.get(dopostion).get("e_id").toString());
+		HashMap<String,Object> map=BeanHelper.getVideoInfo2(this,alllist.get(dopostion).get("e_id").toString());
 		if(map!=null){
 				// A local video record with e_isFinished "0" is still downloading, so the exercise
 				// is not started.
@@ -348,11 +347,11 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this);
 		}else{
-			if(iEChartsTask==null){
+			if(iExercisesTask==null){
 				alllist.clear();
 				iCVEListAdapter.notifyDataSetChanged();
-				iEChartsTask=new EChartsTask();
-				iEChartsTask.execute();
+				iExercisesTask=new ExercisesTask();
+				iExercisesTask.execute();
 			}
 		}
 	}
@@ -361,7 +360,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The resultCode argument is not used. The "resultCode" preference is read instead, where
 		// -1 equals Activity.RESULT_OK.
-		if(isPreferences.getSp().getInt("resultCode", 0)==-1){
+		if(isPreferences.getSp().getInt("resultCode", 0)==Activity.RESULT_OK){
 			if(isPreferences.getSp().getBoolean("sb_device_islinking", false)){
 				startActivity(new Intent(this,videoActivity.class).putExtra("e_iseplay", 1));
 			}
@@ -372,7 +371,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 	 * Loads the exercises for curStrdate. Rows reach alllist in onPostExecute, which tells the
 	 * adapter and also stores the ids in sb_tmp_exercise.
 	 */
-	private class EChartsTask extends AsyncTask<String, Void, String> {
+	private class ExercisesTask extends AsyncTask<String, Void, String> {
 		String errorString;
 		String sql;
 		JSONObject jobj=null;
@@ -494,7 +493,7 @@ public class calendarViewActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(String result) {
 			// The reference is cleared first so readEx or initMain can start a new load even if
 			// the code below throws.
-			iEChartsTask=null;
+			iExercisesTask=null;
 			// Rows for a date the user has left meanwhile are dropped, and the shown date is loaded.
 			if(!day.equals(curStrdate)){
 				if(pd.isShowing()){
