@@ -189,7 +189,7 @@ public class appBleService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				try {
 
-					initBetteryService();
+					initHeartRateService();
 				} catch (Exception e) {
 
 				}
@@ -256,7 +256,7 @@ public class appBleService extends Service {
 		}
 	}
 
-	private void initBetteryService() {
+	private void initHeartRateService() {
 
 		HeartRate = mBluetoothGatt.getService(UUID.fromString(UUID_HR));
 		characHR = HeartRate.getCharacteristic(UUID.fromString(UUID_HR_CHAR));
