@@ -280,9 +280,9 @@ public class appBleService extends Service {
 	}
 
 	private boolean connect(final String address) {
-		boolean isTrue = true;
+		boolean connected = true;
 		if (address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-			isTrue = false;
+			connected = false;
 		} else {
 			if (mBluetoothAdapter == null) {
 				mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter(); // 获取蓝牙适配器
@@ -298,16 +298,16 @@ public class appBleService extends Service {
 				if (mBluetoothGatt.connect()) {
 					Log.i("tag", "tag sssddd=313=c11");
 					mBluetoothGatt.connect();
-					isTrue = true;
+					connected = true;
 				} else {
-					isTrue = false;
+					connected = false;
 				}
 			} else {
 				Log.i("tag", "tag sssdddlink1");
 				final BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(address);
 				if (device == null) {
-					isTrue = false;
+					connected = false;
 				} else {
 
 					mBluetoothGatt = device.connectGatt(this, false,
@@ -316,7 +316,7 @@ public class appBleService extends Service {
 				}
 			}
 		}
-		return isTrue;
+		return connected;
 	}
 
 	private void broadcastUpdate(final String action) {
