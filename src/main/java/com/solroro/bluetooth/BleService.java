@@ -162,7 +162,7 @@ public class BleService extends Service {
 			
 				if (!recData.equals(""))
 					recData += ";";
-				recData += ConvertHexByteArrayToString2(heart);
+				recData += ConvertByteArrayToDecimalString(heart);
 				// collect readings and queue them once per second
 				if(sendtime==0){
 					sendtime=System.currentTimeMillis();	
@@ -303,7 +303,7 @@ public class BleService extends Service {
 		}
 		return ConvertedByte;
 	}
-	public static String ConvertHexByteArrayToString2(byte[] byteArrayToConvert)
+	public static String ConvertByteArrayToDecimalString(byte[] byteArrayToConvert)
 	{
 		
 		String ConvertedByte = "";

@@ -141,7 +141,7 @@ public class appBleService extends Service {
 		}
 	}
 
-	public static String ConvertHexByteArrayToString(byte[] byteArrayToConvert) {
+	public static String ConvertByteArrayToDecimalString(byte[] byteArrayToConvert) {
 		String ConvertedByte = "";
 		for (byte mbyte : byteArrayToConvert) {
 			if (!ConvertedByte.equals("")) {
@@ -214,7 +214,7 @@ public class appBleService extends Service {
 					if (!recData.equals("")) {
 						recData = recData + ";";
 					}
-					recData = recData + ConvertHexByteArrayToString(heart);
+					recData = recData + ConvertByteArrayToDecimalString(heart);
 
 					// 每隔一秒把积累的数据发送一次
 					if (sendtime == 0) {
