@@ -44,7 +44,7 @@ public class BleService extends Service {
 	private long sendtime=0;
 	private String recData="";
 	private String sendData=null;
-	private int ti=0;
+	private int sentIndex=0;
 	private sPreferences isPreferences;
 	
 	private final static String UUID_BS= "0000180f-0000-1000-8000-00805f9b34fb";
@@ -67,7 +67,7 @@ public class BleService extends Service {
 		public void onTextMessage(String payload) {
 			// the last sent packet was acknowledged, mark it as done
 			try{
-				datalist.set(ti, null);
+				datalist.set(sentIndex, null);
 			}catch(Exception ex){}
 			
 			sendData=getUpData();
@@ -85,12 +85,12 @@ public class BleService extends Service {
 		}
 	};
 	private String getUpData(){
-		ti=-1;
+		sentIndex=-1;
 		String rString=null;
 		 Iterator<String> iterator = datalist.iterator();
          while (iterator.hasNext()) {
         	 rString = iterator.next();
-        	 ti++;
+        	 sentIndex++;
         	 if(rString!=null){
         		 break;
         	 }
