@@ -36,7 +36,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 	private boolean iscancel = false;
 	private boolean isdel = false;
 	private volatile boolean paused = false;
-	private boolean IOE = false;
+	private boolean failed = false;
 	private int position = 0;
 
 
@@ -154,23 +154,23 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 			outFile.close();
 			conn.disconnect();
 		} catch (MalformedURLException e1) {
-			IOE = true;
+			failed = true;
 			Log.i("", "tag sososos=MalformedURLException");
 			System.out.println("e1");
 		} catch (ProtocolException e2) {
-			IOE = true;
+			failed = true;
 			Log.i("", "tag sososos=ProtocolException");
 		} catch (IOException e3) {
-			// Every failure sets IOE, which onPostExecute turns into message 101 and a saved
-			// partial state. An interrupt comes only from cancel(true), after which onCancelled
-			// runs instead of onPostExecute.
-			IOE = true;
+			// Every failure sets the failed flag, which onPostExecute turns into message 101 and a
+			// saved partial state. An interrupt comes only from cancel(true), after which
+			// onCancelled runs instead of onPostExecute.
+			failed = true;
 			Log.i("", "tag sososos=IOException");	
 		}catch (InterruptedException e) {
 			Log.i("", "tag sososos=InterruptedException");
 			e.printStackTrace();
 		} catch (Exception e) {
-			IOE = true;
+			failed = true;
 			Log.i("", "tag sososos=Exception");
 		} finally {
 
@@ -198,7 +198,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, String> {
 	@SuppressLint("NewApi")
 	@Override
 	protected void onPostExecute(String result) {
-		if (IOE) {
+		if (failed) {
 			Message msg = Message.obtain();
 			msg.what = 101;
 			msg.obj = eid;
