@@ -59,8 +59,8 @@ public class ServerDownloadAsync extends AsyncTask<String, Integer, Boolean> {
 				total = done;
 				return true;
 			}
-			if (code == 200) done = 0; // the whole file came: start over
-			else if (code != 206) return false;
+			if (code == HttpURLConnection.HTTP_OK) done = 0; // the whole file came: start over
+			else if (code != HttpURLConnection.HTTP_PARTIAL) return false;
 			long len = conn.getContentLengthLong();
 			total = len < 0 ? -1 : done + len;
 			RandomAccessFile out = new RandomAccessFile(file, "rw");
