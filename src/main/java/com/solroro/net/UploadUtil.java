@@ -39,22 +39,22 @@ public class UploadUtil {
 				int code = 0;
 				String msg;
 				try {
-					String b = "----" + System.currentTimeMillis(), crlf = "\r\n";
+					String boundary = "----" + System.currentTimeMillis(), crlf = "\r\n";
 					HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
 					conn.setDoOutput(true);
-					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 					DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 					for (Map.Entry<String, String> e : params.entrySet()) {
-						out.write(("--" + b + crlf + "Content-Disposition: form-data; name=\"" + e.getKey() + "\"" + crlf + crlf + e.getValue() + crlf).getBytes("UTF-8"));
+						out.write(("--" + boundary + crlf + "Content-Disposition: form-data; name=\"" + e.getKey() + "\"" + crlf + crlf + e.getValue() + crlf).getBytes("UTF-8"));
 					}
 					File f = new File(filePath);
-					out.write(("--" + b + crlf + "Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + f.getName() + "\"" + crlf
+					out.write(("--" + boundary + crlf + "Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + f.getName() + "\"" + crlf
 							+ "Content-Type: application/octet-stream" + crlf + crlf).getBytes("UTF-8"));
 					FileInputStream in = new FileInputStream(f);
 					byte[] buf = new byte[8192];
 					for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
 					in.close();
-					out.write((crlf + "--" + b + "--" + crlf).getBytes("UTF-8"));
+					out.write((crlf + "--" + boundary + "--" + crlf).getBytes("UTF-8"));
 					out.close();
 					code = conn.getResponseCode() / 100 == 2 ? 1 : 0;
 					msg = "HTTP " + conn.getResponseCode();
