@@ -141,7 +141,7 @@ public class appBleService extends Service {
 		}
 	}
 
-	public static String ConvertHexByteArrayToString(byte[] byteArrayToConvert) {
+	public static String ConvertByteArrayToDecimalString(byte[] byteArrayToConvert) {
 		String ConvertedByte = "";
 		for (byte mbyte : byteArrayToConvert) {
 			if (!ConvertedByte.equals("")) {
@@ -189,7 +189,7 @@ public class appBleService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				try {
 
-					initBetteryService();
+					initHeartRateService();
 				} catch (Exception e) {
 
 				}
@@ -214,7 +214,7 @@ public class appBleService extends Service {
 					if (!recData.equals("")) {
 						recData = recData + ";";
 					}
-					recData = recData + ConvertHexByteArrayToString(heart);
+					recData = recData + ConvertByteArrayToDecimalString(heart);
 
 					// 每隔一秒把积累的数据发送一次
 					if (sendtime == 0) {
@@ -256,7 +256,7 @@ public class appBleService extends Service {
 		}
 	}
 
-	private void initBetteryService() {
+	private void initHeartRateService() {
 
 		HeartRate = mBluetoothGatt.getService(UUID.fromString(UUID_HR));
 		characHR = HeartRate.getCharacteristic(UUID.fromString(UUID_HR_CHAR));
@@ -280,9 +280,9 @@ public class appBleService extends Service {
 	}
 
 	private boolean connect(final String address) {
-		boolean isTrue = true;
+		boolean connected = true;
 		if (address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-			isTrue = false;
+			connected = false;
 		} else {
 			if (mBluetoothAdapter == null) {
 				mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter(); // 获取蓝牙适配器
@@ -298,16 +298,16 @@ public class appBleService extends Service {
 				if (mBluetoothGatt.connect()) {
 					Log.i("tag", "tag sssddd=313=c11");
 					mBluetoothGatt.connect();
-					isTrue = true;
+					connected = true;
 				} else {
-					isTrue = false;
+					connected = false;
 				}
 			} else {
 				Log.i("tag", "tag sssdddlink1");
 				final BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(address);
 				if (device == null) {
-					isTrue = false;
+					connected = false;
 				} else {
 
 					mBluetoothGatt = device.connectGatt(this, false,
@@ -316,7 +316,7 @@ public class appBleService extends Service {
 				}
 			}
 		}
-		return isTrue;
+		return connected;
 	}
 
 	private void broadcastUpdate(final String action) {
