@@ -182,15 +182,14 @@ public class loginActivity extends Activity implements View.OnClickListener{
 			
 		}
 		@Override
-		public void onError(UiError arg0) {
-			comFunction.toastMsg(arg0.errorDetail, loginActivity.this);
+		public void onError(UiError error) {
+			comFunction.toastMsg(error.errorDetail, loginActivity.this);
 		}
 
 		@Override
-		public void onComplete(JSONObject arg0) {
+		public void onComplete(JSONObject response) {
 			try{
-				JSONObject jsonObject=(JSONObject)arg0;
-				openid=jsonObject.getString("openid").toString();
+				openid=response.getString("openid").toString();
 				new ThirdLoginTask().execute();
 			}catch(Exception e){}
 		}
@@ -232,7 +231,7 @@ public class loginActivity extends Activity implements View.OnClickListener{
     }
 	
 	public boolean infoCheck(){
-		boolean sIs=false;
+		boolean isValid=false;
 		if(comFunction.isNullorSpace(et_email.getText().toString().trim())){
 			comFunction.toastMsg(getString(R.string.err_empty_email), this);
 		}else if(!comFunction.isEmail(et_email.getText().toString().trim())){
@@ -240,9 +239,9 @@ public class loginActivity extends Activity implements View.OnClickListener{
         }else if(comFunction.isNullorSpace(et_password.getText().toString().trim())){                                                  
         	comFunction.toastMsg(getString(R.string.err_empty_password), this);
         }else{
-        	sIs=true;
+        	isValid=true;
         }
-		return sIs;
+		return isValid;
 	}
 	
 	private class DataTask extends AsyncTask<String, Void, String> {
@@ -397,14 +396,14 @@ public class loginActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bo;
+		boolean result;
 		if((event.getKeyCode()==KeyEvent.KEYCODE_BACK)&&(event.getAction()==KeyEvent.ACTION_DOWN)){
 			finish();
-			bo=false;
+			result=false;
 		}else{
-			bo=super.onKeyDown(keyCode, event);
+			result=super.onKeyDown(keyCode, event);
 		}
-		return bo;
+		return result;
 	}
 	
 	@Override
