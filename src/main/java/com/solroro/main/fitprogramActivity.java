@@ -81,13 +81,12 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						isLoadMore = 1;
-						// The page advances only when a request for it starts. Offline, or while
-						// a task is running (which then ends the pull), the page stays.
-						if (iProgramsTask == null && comFunction.isWiFi_3G(fitprogramActivity.this)) {
-							pspage = pspage + 1;
+						// The page advances for the request. When none starts (offline, or while
+						// a task is running, which then ends the pull) it is taken back.
+						pspage = pspage + 1;
+						if (!getPrograms()) {
+							pspage = pspage - 1;
 						}
-
-						getPrograms();
 
 					}
 
@@ -127,7 +126,8 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 
 	}
 
-	public void getPrograms() {
+	/** Returns true when a request was started. */
+	public boolean getPrograms() {
 		// check network
 		if (comFunction.isWiFi_3G(this)) {
 
@@ -137,6 +137,7 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 				// excute ProgramsTask
 				iProgramsTask = new ProgramsTask();
 				iProgramsTask.execute();
+				return true;
 			}
 		} else {
 			// prompt users to set the network when they have not completed
@@ -144,6 +145,7 @@ public class fitprogramActivity extends Activity implements View.OnClickListener
 			// no request starts, so a pull ends here
 			lv_programs.onRefreshComplete();
 		}
+		return false;
 	}
 
 	public void onClick(View v) {

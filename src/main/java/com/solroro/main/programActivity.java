@@ -111,13 +111,13 @@ public class programActivity extends Activity implements View.OnClickListener {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore = 1;
-				// The page advances only when a request for it starts (none starts offline, or while
-				// a load runs, which then ends the pull), and the task appends that page's rows to
-				// alllist.
-				if (iAllsTask == null && comFunction.isWiFi_3G(programActivity.this)) {
-					allspage += 1;
+				// The page advances for the request and the task appends that page's rows to
+				// alllist. When none starts (offline, or while a load runs, which then ends the
+				// pull) the page is taken back.
+				allspage += 1;
+				if (!getAlls()) {
+					allspage -= 1;
 				}
-				getAlls();
 			}
 		});
         lv_alllist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,10 +160,10 @@ public class programActivity extends Activity implements View.OnClickListener {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore = 1;
-				if (iPrivatesTask == null && comFunction.isWiFi_3G(programActivity.this)) {
-					privatespage += 1;
+				privatespage += 1;
+				if (!getPrivates()) {
+					privatespage -= 1;
 				}
-				getPrivates();
 			}
 		});
         lv_privatelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -202,10 +202,10 @@ public class programActivity extends Activity implements View.OnClickListener {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				isLoadMore = 1;
-				if (iPublicsTask == null && comFunction.isWiFi_3G(programActivity.this)) {
-					publicspage += 1;
+				publicspage += 1;
+				if (!getPublics()) {
+					publicspage -= 1;
 				}
-				getPublics();
 			}
 		});
         lv_publiclist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -228,47 +228,56 @@ public class programActivity extends Activity implements View.OnClickListener {
         // ----------------------------------
 	}
 	
-	public void getAlls() {
+	/** Returns true when a request was started. */
+	public boolean getAlls() {
 		if (!comFunction.isWiFi_3G(programActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), programActivity.this);
 			// No request starts, so a pull ends here.
 			lv_alllist.onRefreshComplete();
+			return false;
 		} else {
 			// At most one AllsTask runs at a time. Calls made while iAllsTask is set return
 			// without starting a request.
 			if (iAllsTask == null) {
 				iAllsTask = new AllsTask();
 				iAllsTask.execute();
+				return true;
 			} else {
-				return;
+				return false;
 			}
 		}
 	}
 	
-	public void getPrivates() {
+	/** Returns true when a request was started. */
+	public boolean getPrivates() {
 		if (!comFunction.isWiFi_3G(programActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), programActivity.this);
 			lv_privatelist.onRefreshComplete();
+			return false;
 		} else {
 			if (iPrivatesTask == null) {
 				iPrivatesTask = new PrivatesTask();
 				iPrivatesTask.execute();
+				return true;
 			} else {
-				return;
+				return false;
 			}
 		}
 	}
 	
-	public void getPublics() {
+	/** Returns true when a request was started. */
+	public boolean getPublics() {
 		if (!comFunction.isWiFi_3G(programActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), programActivity.this);
 			lv_publiclist.onRefreshComplete();
+			return false;
 		} else {
 			if (iPublicsTask == null) {
 				iPublicsTask = new PublicsTask();
 				iPublicsTask.execute();
+				return true;
 			} else {
-				return;
+				return false;
 			}
 		}
 	}
